@@ -1,0 +1,8 @@
+package org.dralevik.miles;
+
+/**
+ * Empty class with no fields or behaviour.
+ */
+public class ConsolidatedRange
+{
+}

@@ -1,0 +1,180 @@
+package org.dralevik.miles;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Counter extends Group
+{
+    private static final Logger log = Logger.getLogger("org.dralevik.miles");
+
+    /**
+    * Counter simply<br/>
+    * returns 'this'.
+    */
+    public Range findMember(Object dnString) throws org.dralevik.miles.AggregationException
+    {
+        // Every DN lookup resolves to this counter, so it acts as the end of any path.
+        return(this);
+    }
+
+    public boolean isLeafNode() { return(true); }
+
+    public boolean add(Object inCandidate)
+    {
+	PrimaryKey candidatePK = null;
+	if(inCandidate instanceof PrimaryKey)
+	{
+	    candidatePK = (PrimaryKey)inCandidate;
+	}
+	else
+	{
+	    try
+	    {
+		candidatePK = new PrimaryKey(inCandidate,
+					     getPrimaryKeyColumns());
+	    }
+	    catch(AggregationException ex)
+	    {
+		String err = "AggregationException when adding object to Group";
+		log.log(Level.SEVERE, err, ex);
+		return(false);
+	    }
+	}
+
+        // Groups here map a PrimaryKey to a Long count, not to a Range.
+        Object rangeObj = getGroups().get(candidatePK);
+        Long countForCandidate = (Long)rangeObj;
+
+        // New PrimaryKey
+        if(null == countForCandidate)
+        {
+            // The 0 put first is overwritten straight away by the incremented value, so a new key
+            // ends up at 1.
+            countForCandidate = new Long(0);
+            this.getGroups().put(candidatePK, (Long)countForCandidate);
+        }
+
+        // Increment the count for this PrimaryKey
+        countForCandidate = new Long(countForCandidate.longValue() + 1);
+        this.getGroups().put(candidatePK, (Long)countForCandidate);
+        return(true);
+    }
+
+    public Object clone()
+    {
+        Object base = super.clone();
+        Counter clonedCounter = (Counter)base;
+	// The clone starts with no counts, so it never shares the counting map with the original.
+	clonedCounter.setGroups(new HashMap());
+	return(clonedCounter);
+    }
+
+    public Range deepCopy() throws AggregationException
+    {
+	Counter copy = new Counter();
+	copy.setAggregationName(this.getAggregationName());
+	copy.setAggregationType(this.getAggregationType());
+        Range srcBlueprint = this.getBlueprint();
+	copy.setBlueprint(null == srcBlueprint ? null : srcBlueprint.shallowCopy());
+	copy.setDeclaredNodeStructure(this.getDeclaredNodeStructure());
+	copy.setDescription(this.getDescription());
+	copy.setDnNode(this.getDnNode());
+	copy.setGetter(this.getGetter());
+	copy.setInquiryMethod(this.getInquiryMethod());
+	copy.setPassivator(this.getPassivator());
+	copy.setPersistenceHandle(this.getPersistenceHandle());
+	copy.setSerializable(this.isSerializable());
+	copy.setSubject(this.getSubject());
+	copy.setSubjectClass(this.getSubjectClass());
+	copy.setContext(this.getContext());
+	copy.setRangeSurgeon(this.getRangeSurgeon());
+
+	List srcMembers = this.getMembers();
+	List copyList = null;
+	if(null == srcMembers)
+	{
+	    copy.setMembers((List)null);
+	}
+	else
+	{
+	    Class srcMembersClass = srcMembers.getClass();
+	    // The new list is made by shallowCopy(), and then each Range member is appended to it as a
+	    // deep copy.
+	    copyList = (List)shallowCopy(srcMembersClass, srcMembers); // throws AggregationException
+	    Iterator memberIter = srcMembers.iterator();
+	    while(memberIter.hasNext())
+	    {
+		Object currSrcMember = memberIter.next();
+		if(currSrcMember instanceof Range)
+		{
+		    Range srcRange = (Range)currSrcMember; // Unavoidable cast OK
+		    Range copyRange = srcRange.deepCopy();
+		    copyRange.setContext(copy);
+		    copyList.add(copyRange);
+		}
+	    }
+	    copy.setMembers(copyList);
+	}
+
+	Collection srcPKColumns = this.getPrimaryKeyColumns();
+	if(null == srcPKColumns)
+	{
+	    copy.setPrimaryKeyColumns((Collection)null);
+	}
+	else
+	{
+	    Collection copyPKColumns = new ArrayList(srcPKColumns.size());
+	    Iterator srcPKIter = srcPKColumns.iterator();
+	    while(srcPKIter.hasNext())
+	    {
+		String srcPK = (String)srcPKIter.next();
+		copyPKColumns.add(srcPK);
+	    }
+	    copy.setPrimaryKeyColumns(copyPKColumns);
+	}
+	
+	Map srcGroups = this.getGroups();
+	if(null == srcGroups)
+	{
+	    copy.setGroups((Map)null);
+	}
+	else
+	{
+	    Map copyGroups = new HashMap(srcGroups.size());
+	    Set pkSet = srcGroups.keySet();
+
+	    Iterator pkIter = pkSet.iterator();
+	    while(pkIter.hasNext())
+	    {
+		PrimaryKey srcPK = (PrimaryKey)pkIter.next();
+		PrimaryKey copyPK = (PrimaryKey)srcPK.clone();
+		Range srcGroup = (Range)srcGroups.get(srcPK);
+		// This casts group values to Range, while add() stores Long counts. A counter that has
+		// counted anything therefore fails here with ClassCastException.
+		Range copyGroup = (Range)srcGroup.deepCopy();
+		copyGroup.setContext(copy);
+		copyGroups.put(copyPK, copyGroup);
+	    }
+	    copy.setGroups(copyGroups);
+	}
+
+        return(copy);
+    }
+
+    /**
+     * @return always false; Counters never compare as equal.
+     */
+     public boolean equals(Object inRHS)
+     {
+        // Always false, even for the same instance, so Counters never match in equals-based
+        // lookups.
+        return(false);
+     }
+}
