@@ -154,6 +154,14 @@ public class RuleSet<T, ConsequenceType, RuleType extends Rule> extends Rule<T, 
       return inToto;
     }
   
+  /**
+   * Sets the behavior type, one of the EVALUATE_ constants.
+   */
+  public void setType( Integer behavior )
+  {
+    setType = behavior;
+  }
+
   public Object getTarget()
   {
     return target;

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -172,7 +173,7 @@ public abstract class RulesManager
             }
 
           Monk                   monk = Monk.createMonk(coltraneBlueprintsStream);
-          Collection<RuleSet>    ruleSets = (Collection<RuleSet>)monk.create(myRulesBase);
+          Collection<RuleSet>    ruleSets = ((Rules)monk.create(myRulesBase)).getRuleSets();
 
           for (RuleSet currSet : ruleSets)
             {
@@ -183,7 +184,8 @@ public abstract class RulesManager
               // load.
               if (currSet instanceof ClassRuleSet)
                 {
-                  Collection<Rule>   currRules = (Collection<Rule>)currSet.getRules();
+                  // The set itself is registered, so that its policy decides how its rules fire.
+                  Collection<Rule>   currRules = Collections.singletonList((Rule)currSet);
                   try
                     {
                       Class          target = Class.forName(targetName);
