@@ -129,7 +129,7 @@ public class Aggregation
    */
   public Range findRange( Object inNewMember )
   {
-    List ranges = super.getMembers();
+    List ranges = getMembers();
 
     if( ranges == null || ranges.size() == 0 )
     {
@@ -453,22 +453,16 @@ public class Aggregation
           {
             Range possibleRange = (Range) currMember;
 
-            Range nextFound = possibleRange.findDN( dn );
-            // After each member's search the top node is put back at the end of the queue, and the
-            // single poll after the loop removes one node, so the DN's final contents depend on
-            // how many Range members were searched.
-            dn.offer( topNode );
+            // Each member searches its own copy of the DN, as findDN consumes the DN it is given.
+            Range nextFound = possibleRange.findDN( (DN) dn.clone() );
 
             if( nextFound != null )
             {
-              answer.add( nextFound );
+              answer.getMembers().add( nextFound );
 
             } // found something in current range
           } // member is a Range
         }
-
-        // remember to clean up the DN
-        dn.poll();
 
         // return includes subtrees
         return answer;

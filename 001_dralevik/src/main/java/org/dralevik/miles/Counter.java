@@ -155,17 +155,36 @@ public class Counter extends Group
 	    {
 		PrimaryKey srcPK = (PrimaryKey)pkIter.next();
 		PrimaryKey copyPK = (PrimaryKey)srcPK.clone();
-		Range srcGroup = (Range)srcGroups.get(srcPK);
-		// This casts group values to Range, while add() stores Long counts. A counter that has
-		// counted anything therefore fails here with ClassCastException.
-		Range copyGroup = (Range)srcGroup.deepCopy();
-		copyGroup.setContext(copy);
-		copyGroups.put(copyPK, copyGroup);
+		// Groups hold the Long count of each key, which is immutable and is shared.
+		copyGroups.put(copyPK, srcGroups.get(srcPK));
 	    }
 	    copy.setGroups(copyGroups);
 	}
 
         return(copy);
+    }
+
+    /**
+     * Merges the counts of another Counter into a copy of this one: a key's counts add up.
+     */
+    public Range merge(Range otherRange) throws AggregationException
+    {
+        if (!(otherRange instanceof Counter))
+        {
+            String err = "A Counter can only be merged with another Counter";
+            log.log(Level.SEVERE, err);
+            throw new AggregationException(err);
+        }
+        Counter merged = (Counter)deepCopy();
+        Iterator otherIter = ((Counter)otherRange).getGroups().entrySet().iterator();
+        while(otherIter.hasNext())
+        {
+            Map.Entry otherCount = (Map.Entry)otherIter.next();
+            Long mine = (Long)merged.getGroups().get(otherCount.getKey());
+            long sum = ((Long)otherCount.getValue()).longValue() + ((null == mine)? 0 : mine.longValue());
+            merged.getGroups().put(otherCount.getKey(), Long.valueOf(sum));
+        }
+        return merged;
     }
 
     /**

@@ -188,7 +188,7 @@ public class DNNode<Left extends Serializable, Right extends Serializable> exten
 	 */
 	public String expandRollupToken(String inRHS) {
 		//See if we have an expansion function installed for this roll up token...
-		Method expander = DNNode.rollupTokenExpanders.get(getOriginalLHS());
+		Method expander = DNNode.rollupTokenExpanders.get(LHS);
 		if (null != expander) {
 			try {
 				// A static expander is invoked with a null receiver; any exception thrown inside

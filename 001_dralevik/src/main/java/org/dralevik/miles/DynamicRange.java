@@ -303,21 +303,30 @@ public class DynamicRange extends Range {
 				Object currMember = memberIter.next();
 				if (!(currMember instanceof Range)) continue;
 				Range possibleRange = (Range) currMember;
-				Range nextFound = possibleRange.findDN(dn);
-				// The recursive call may have polled the top node, so it is pushed back onto the
-				// end of the DN. This relies on DN ordering to bring it to the front again for the
-				// next member.
-				dn.offer(topNode);	//restore the dn
+				// Each member searches its own copy of the DN, as findDN consumes the DN it is given.
+				Range nextFound = possibleRange.findDN((DN) dn.clone());
 				if (nextFound != null) {
-					answer.add(nextFound);
+					answer.getMembers().add(nextFound);
 				}
 			}
-			// Removes the restored node once, after all members have been searched.
-			dn.poll();
 			return answer;
 		}
 	}
 	
+	/**
+	 * The rollup add: a Range candidate is merged into the range already rolled up here (the
+	 * first member), so the members hold one range for the whole rolled up node; anything
+	 * else is added as a member.
+	 */
+	public void addByRollingUp(Object inCandidate) throws AggregationException {
+		List subordinates = getMembers();
+		if ((inCandidate instanceof Range) && !subordinates.isEmpty() && (subordinates.get(0) instanceof Range)) {
+			subordinates.set(0, ((Range) subordinates.get(0)).merge((Range) inCandidate));
+		} else {
+			subordinates.add(inCandidate);
+		}
+	}
+
 	@Override
 	public void add(int index, Object object) {
 		List mems = getMembers();

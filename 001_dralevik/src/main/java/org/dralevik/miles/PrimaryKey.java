@@ -64,11 +64,11 @@ public class PrimaryKey implements Cloneable, Serializable
     }
 
     /**
-     * @return the key column values, in column order
+     * @return the key column values, in column order, as text (what XML shows of a key)
      */
-    public List getValues()
+    public String getColumnValues()
     {
-        return values;
+        return values.toString();
     }
 
     public Object clone()
@@ -97,6 +97,6 @@ public class PrimaryKey implements Cloneable, Serializable
 
     public String toString()
     {
-        return values.toString();
+        return getColumnValues();
     }
 }

@@ -264,16 +264,12 @@ public class SingleValueRange<T extends Comparable> extends Range
       if (currMember instanceof Range)
       {
         Range possibleRange = (Range)currMember;
-        // The same DN is passed to every member; offer then re-appends the head after each child
-        // so the queue keeps its length for the next child.
-        Range nextFound = possibleRange.findDN(dn);
-        dn.offer(topNode);
-        if (nextFound != null) answer.add(nextFound);
+        // Each member searches its own copy of the DN, as findDN consumes the DN it is given.
+        Range nextFound = possibleRange.findDN((DN)dn.clone());
+        if (nextFound != null) answer.getMembers().add(nextFound);
       }
     }
 
-    // The final poll removes one re-offered node so the DN ends with the count it had on entry.
-    dn.poll();
     return answer;
   }
 

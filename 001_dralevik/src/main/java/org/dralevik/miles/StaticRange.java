@@ -252,10 +252,8 @@ public class StaticRange extends Range
       if (currMember instanceof Range)
       {
         Range possibleRange = (Range)currMember;
-        Range nextFound = possibleRange.findDN(dn);
-        // After each child the head is re-offered so every sibling sees a DN of the same length;
-        // the poll below drops one extra node.
-        dn.offer(topNode);
+        // Each child searches its own copy of the DN, as findDN consumes the DN it is given.
+        Range nextFound = possibleRange.findDN((DN)dn.clone());
         if (nextFound != null)
         {
           if (nextFound instanceof Range)
@@ -263,12 +261,11 @@ public class StaticRange extends Range
             Range nextFoundRange = (Range)nextFound;
             nextFoundRange.setDnNode(topNode);
           }
-          answer.add(nextFound);
+          answer.getMembers().add(nextFound);
         }
       }
     }
 
-    dn.poll();
     if (answer instanceof Range) {
       Range answerRange = (Range)answer;
       answerRange.setDnNode(topNode);

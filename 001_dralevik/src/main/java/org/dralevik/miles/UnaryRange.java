@@ -1,5 +1,6 @@
 package org.dralevik.miles;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -69,11 +70,36 @@ public class UnaryRange<T extends Comparable> extends Range
   }
 
   /**
-   * Does nothing; the floor is set through <code>setFloor</code>.
+   * A floor given as a String (as configuration gives it) waits here until the getter's
+   * return type is known.
+   */
+  private String deferredFloor = null;
+
+  /**
+   * Sets the floor from its String form, made into the getter's return type (which needs a
+   * String constructor); without a getter yet, it is made when the getter is set.
    */
   public void setFloorAsString(String inValue)
   {
-    
+    deferredFloor = inValue;
+    setGetter(getGetter());
+  }
+
+  public void setGetter(Method aGetter)
+  {
+    super.setGetter(aGetter);
+    if ((null == aGetter) || (null == deferredFloor)) return;
+    try
+    {
+      floor = (T)aGetter.getReturnType().getConstructor(String.class).newInstance(deferredFloor);
+      deferredFloor = null;
+    }
+    catch (ReflectiveOperationException ex)
+    {
+      String err = "Unable to make a " + aGetter.getReturnType().getName() + " floor of '" + deferredFloor + "'";
+      log.log(Level.SEVERE, err, ex);
+      throw new IllegalStateException(err, ex);
+    }
   }
   
   /**
@@ -274,7 +300,8 @@ public class UnaryRange<T extends Comparable> extends Range
     else
     {
       Class srcMembersClass = srcMembers.getClass();
-      List copyList = shallowCopy(srcMembersClass, srcMembers);
+      // a Range held as members (such as a Counter) is deep-copied whole
+      List copyList = (srcMembers instanceof Range)? ((Range)srcMembers).deepCopy() : shallowCopy(srcMembersClass, srcMembers);
       // only range members are deep-copied into the new list
       Iterator memberIter = srcMembers.iterator();
       while (memberIter.hasNext())
