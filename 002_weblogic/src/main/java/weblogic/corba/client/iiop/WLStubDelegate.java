@@ -1,6 +1,6 @@
 package weblogic.corba.client.iiop;
 
-import com.sun.corba.se.internal.javax.rmi.CORBA.StubDelegateImpl;
+import com.sun.corba.se.impl.javax.rmi.CORBA.StubDelegateImpl;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

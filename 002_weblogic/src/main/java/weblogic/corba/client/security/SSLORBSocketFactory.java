@@ -29,10 +29,10 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
-import org.omg.CSIIOP.SSL_SEC_TRANS;
-import org.omg.CSIIOP.SSL_SEC_TRANSHelper;
-import org.omg.CSIIOP.TAG_CSI_SEC_MECH_LIST;
-import org.omg.CSIIOP.TAG_SSL_SEC_TRANS;
+import org.omg.SSLIOP.SSL;
+import org.omg.SSLIOP.SSLHelper;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
@@ -183,9 +183,9 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
                         }
                     } else {
 
-                        SSL_SEC_TRANS ssl = SSL_SEC_TRANSHelper.extract(
+                        SSL ssl = SSLHelper.extract(
                             codec.decode_value(tcs[0].component_data,
-                            SSL_SEC_TRANSHelper.type()));
+                            SSLHelper.type()));
 
                         if (DEBUG)
                             p("found TAG_SSL_SEC_TRANS component " + ssl.port);

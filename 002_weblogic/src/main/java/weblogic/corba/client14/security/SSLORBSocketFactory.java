@@ -28,8 +28,8 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.UserException;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
-import org.omg.CSIIOP.SSL_SEC_TRANS;
-import org.omg.CSIIOP.SSL_SEC_TRANSHelper;
+import org.omg.SSLIOP.SSL;
+import org.omg.SSLIOP.SSLHelper;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
@@ -182,10 +182,10 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 	    }
 
 	  } else {
-	    SSL_SEC_TRANS ssl =
-	      SSL_SEC_TRANSHelper
+	    SSL ssl =
+	      SSLHelper
 	        .extract(c.decode_value(tc[0].component_data,
-				        SSL_SEC_TRANSHelper.type()));
+				        SSLHelper.type()));
 
 	    if (DEBUG) p("found TAG_SSL_SEC_TRANS component " + ssl.port);
 	    epi = (EndPointInfo) new SSLEndPointInfo

@@ -1,0 +1,8 @@
+package weblogic.corba.client.security;
+
+/**
+ * The client's security manager, installed in ServiceManager at start.
+ */
+public class ClientSecurityManager
+{
+}

@@ -1,0 +1,23 @@
+package weblogic.corba.client.spi;
+
+import weblogic.corba.client.security.ClientSecurityManager;
+
+/**
+ * Holds the services the client installs at start.
+ */
+public final class ServiceManager
+{
+  private static ClientSecurityManager securityManager;
+
+  private ServiceManager() {}
+
+  public static void setSecurityManager(ClientSecurityManager aSecurityManager)
+  {
+    securityManager = aSecurityManager;
+  }
+
+  public static ClientSecurityManager getSecurityManager()
+  {
+    return securityManager;
+  }
+}

@@ -1,0 +1,36 @@
+package weblogic.ejb20.portable;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.ejb.EJBHome;
+import javax.ejb.EJBObject;
+import javax.ejb.spi.HandleDelegate;
+import javax.rmi.PortableRemoteObject;
+
+/**
+ * Writes and reads EJB references in handles as their RMI-IIOP stubs.
+ */
+public class HandleDelegateImpl implements HandleDelegate
+{
+  public void writeEJBObject(EJBObject ejbObject, ObjectOutputStream ostream) throws IOException
+  {
+    ostream.writeObject(ejbObject);
+  }
+
+  public EJBObject readEJBObject(ObjectInputStream istream) throws IOException, ClassNotFoundException
+  {
+    return (EJBObject)PortableRemoteObject.narrow(istream.readObject(), EJBObject.class);
+  }
+
+  public void writeEJBHome(EJBHome ejbHome, ObjectOutputStream ostream) throws IOException
+  {
+    ostream.writeObject(ejbHome);
+  }
+
+  public EJBHome readEJBHome(ObjectInputStream istream) throws IOException, ClassNotFoundException
+  {
+    return (EJBHome)PortableRemoteObject.narrow(istream.readObject(), EJBHome.class);
+  }
+}

@@ -1,0 +1,12 @@
+package weblogic.kernel;
+
+/**
+ * A thread whose subject is tracked by the subject manager.
+ */
+public class AuditableThread extends Thread
+{
+  public AuditableThread(Runnable target, String name)
+  {
+    super(target, name);
+  }
+}

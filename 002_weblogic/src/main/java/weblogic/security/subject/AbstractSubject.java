@@ -1,0 +1,8 @@
+package weblogic.security.subject;
+
+/**
+ * An identity as the subject manager keeps it.
+ */
+public abstract class AbstractSubject
+{
+}

@@ -1,0 +1,19 @@
+package weblogic.transaction;
+
+/**
+ * The process's transaction helper; the client installs its own at start.
+ */
+public abstract class TransactionHelper
+{
+  private static TransactionHelper helper;
+
+  public static void setTransactionHelper(TransactionHelper aHelper)
+  {
+    helper = aHelper;
+  }
+
+  public static TransactionHelper getTransactionHelper()
+  {
+    return helper;
+  }
+}

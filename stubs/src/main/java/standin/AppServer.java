@@ -1,0 +1,99 @@
+// Stand-in for the application server that part 002's client calls (see README): an ORB on
+// 127.0.0.1 that exports one object, Echo, whose operation echo(string) answers
+// "echo: " + its argument.  It is no application server: it serves what the client's jobs
+// need to reach, and prints what arrives.
+package standin;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.omg.CORBA.NVList;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.ServerRequest;
+import org.omg.CORBA.TCKind;
+import org.omg.PortableServer.DynamicImplementation;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+
+public class AppServer
+{
+    public static final String ECHO_ID = "IDL:standin/Echo:1.0";
+
+    private final ORB orb;
+    private final String ior;
+
+    /** Starts a server ORB listening on host:port (port 0: any free port). */
+    public AppServer(String host, int port) throws Exception
+    {
+        Properties props = new Properties();
+        props.put("com.sun.CORBA.ORBServerHost", host);
+        props.put("com.sun.CORBA.ORBServerPort", String.valueOf(port));
+        orb = ORB.init(new String[0], props);
+        POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        ior = orb.object_to_string(root.servant_to_reference(new Echo()));
+        Thread runner = new Thread(new Runnable() {
+            public void run() { orb.run(); }
+        }, "standin-orb");
+        runner.setDaemon(true);
+        runner.start();
+    }
+
+    /** The stringified IOR of the Echo object. */
+    public String getIOR()
+    {
+        return ior;
+    }
+
+    public void stop()
+    {
+        orb.shutdown(true);
+        orb.destroy();
+    }
+
+    /** The Echo object: echo(string) answers "echo: " + its argument. */
+    class Echo extends DynamicImplementation
+    {
+        public void invoke(ServerRequest request)
+        {
+            if (!"echo".equals(request.operation())) {
+                throw new org.omg.CORBA.BAD_OPERATION(request.operation());
+            }
+            NVList args = orb.create_list(1);
+            org.omg.CORBA.Any arg = orb.create_any();
+            arg.type(orb.get_primitive_tc(TCKind.tk_string));
+            args.add_value("text", arg, org.omg.CORBA.ARG_IN.value);
+            request.arguments(args);
+            String text;
+            try {
+                text = args.item(0).value().extract_string();
+            } catch (org.omg.CORBA.Bounds ex) {
+                throw new org.omg.CORBA.BAD_PARAM(ex.getMessage());
+            }
+            System.out.println("standin: echo(\"" + text + "\")");
+            org.omg.CORBA.Any result = orb.create_any();
+            result.insert_string("echo: " + text);
+            request.set_result(result);
+        }
+
+        public String[] _all_interfaces(POA poa, byte[] objectId)
+        {
+            return new String[] { ECHO_ID };
+        }
+    }
+
+    /** java standin.AppServer port [ior-file]: serves on 127.0.0.1:port and prints the IOR. */
+    public static void main(String[] args) throws Exception
+    {
+        AppServer server = new AppServer("127.0.0.1", Integer.parseInt(args[0]));
+        System.out.println(server.getIOR());
+        if (args.length > 1) {
+            try (FileWriter out = new FileWriter(args[1])) {
+                out.write(server.getIOR());
+            }
+        }
+        System.out.println("standin: serving on 127.0.0.1:" + args[0]);
+        Thread.currentThread().join();
+    }
+}
