@@ -1,16 +1,30 @@
 package example;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.UserTransaction;
 
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.TCKind;
+import org.omg.CORBA.portable.ObjectImpl;
+
+import standin.EchoStub;
+import weblogic.corba.j2ee.naming.ORBHelper;
 
 /**
- * java example.Client ior-file: starts an ORB with ClientORBInitializer, shows the
- * interceptors it installed, and calls echo on the object whose IOR the file holds.
+ * java example.Client ior-file server-url: starts an ORB with ClientORBInitializer, shows the
+ * interceptors it installed and calls echo on the object whose IOR the file holds; then uses
+ * java:comp naming, and sends a stub of the object through serialization.
  */
 public class Client
 {
@@ -18,7 +32,7 @@ public class Client
     {
         Properties props = new Properties();
         props.put("org.omg.PortableInterceptor.ORBInitializerClass.weblogic.corba.client.ClientORBInitializer", "");
-        ORB orb = ORB.init(args, props);
+        ORB orb = ORB.init(new String[0], props);
         for (String name : new String[] { "ClusterInterceptor", "TransactionInterceptor",
                                            "SecurityInterceptor", "VersionInterceptor", "ContextInterceptor" }) {
             System.out.println(name + ": " + orb.resolve_initial_references(name).getClass().getName());
@@ -29,6 +43,34 @@ public class Client
         echo.set_return_type(orb.get_primitive_tc(TCKind.tk_string));
         echo.invoke();
         System.out.println(echo.return_value().extract_string());
+
+        // java: naming
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.URL_PKG_PREFIXES, "weblogic.corba.client.naming");
+        Context ctx = new InitialContext(env);
+        ORB named = (ORB)ctx.lookup("java:comp/ORB");
+        System.out.println("java:comp/ORB: " + stub(named, ior).echo("named"));
+        UserTransaction ut = (UserTransaction)ctx.lookup("java:comp/UserTransaction");
+        ut.begin();
+        System.out.println("java:comp/UserTransaction status after begin: " + ut.getStatus());
+        ut.commit();
+
+        // a stub through serialization, with its server URL
+        EchoStub sent = stub(ORBHelper.getORBHelper().getORB(args[1], null), ior);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(sent);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            System.out.println("read stub: " + ((EchoStub)in.readObject()).echo("again"));
+        }
         orb.destroy();
+    }
+
+    private static EchoStub stub(ORB orb, String ior)
+    {
+        EchoStub stub = new EchoStub();
+        stub._set_delegate(((ObjectImpl)orb.string_to_object(ior))._get_delegate());
+        return stub;
     }
 }
