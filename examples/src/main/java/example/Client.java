@@ -1,6 +1,7 @@
 package example;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -8,9 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.security.auth.Subject;
 import javax.transaction.UserTransaction;
 
 import org.omg.CORBA.ORB;
@@ -19,12 +23,23 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.ObjectImpl;
 
 import standin.EchoStub;
+import weblogic.corba.client.ClientORBInitializer;
+import weblogic.corba.client.transaction.TransactionInterceptor;
 import weblogic.corba.j2ee.naming.ORBHelper;
+import weblogic.rmi.extensions.DisconnectEvent;
+import weblogic.rmi.extensions.DisconnectListener;
+import weblogic.security.auth.login.PasswordCredential;
+import weblogic.security.subject.SubjectManager;
+import weblogic.security.subject.SubjectProxy;
+import weblogic.workarea.WorkContext;
+import weblogic.workarea.WorkContextHelper;
+import weblogic.workarea.WorkContextOutput;
 
 /**
  * java example.Client ior-file server-url: starts an ORB with ClientORBInitializer, shows the
  * interceptors it installed and calls echo on the object whose IOR the file holds; then uses
- * java:comp naming, and sends a stub of the object through serialization.
+ * java:comp naming, sends a stub of the object through serialization, calls it with a
+ * transaction, a subject and a work context, and waits to be told that the server stopped.
  */
 public class Client
 {
@@ -64,7 +79,36 @@ public class Client
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             System.out.println("read stub: " + ((EchoStub)in.readObject()).echo("again"));
         }
-        orb.destroy();
+
+        // a transaction, a subject and a work context travel with a call
+        EchoStub echoStub = stub(orb, ior);
+        ut.begin();
+        TransactionInterceptor tx = (TransactionInterceptor)orb.resolve_initial_references("TransactionInterceptor");
+        tx.setTransaction(ut);
+        Subject alice = new Subject();
+        alice.getPrivateCredentials().add(new PasswordCredential("alice", "secret"));
+        SubjectManager.getSubjectManager().pushSubject(null, new SubjectProxy(alice));
+        WorkContextHelper.getWorkContextHelper().put("trace", new WorkContext() {
+            public void writeContext(WorkContextOutput out) throws IOException { out.writeUTF("abc-123"); }
+        }, 1);
+        System.out.println(echoStub.echo("with contexts"));
+        System.out.println(echoStub.echo("again, in the established security context"));
+        WorkContextHelper.getWorkContextHelper().remove("trace");
+        SubjectManager.getSubjectManager().popSubject(null);
+        ut.commit();
+        tx.setTransaction(null);
+
+        // told when the server goes away
+        final CountDownLatch gone = new CountDownLatch(1);
+        ClientORBInitializer.getDisconnectMonitor().addDisconnectListener(echoStub, new DisconnectListener() {
+            public void onDisconnect(DisconnectEvent event) {
+                System.out.println("disconnected: " + event.getThrowable());
+                gone.countDown();
+            }
+        });
+        System.out.println("watching the server: stop it to see the disconnect");
+        gone.await(60, TimeUnit.SECONDS);
+        System.exit(0);
     }
 
     private static EchoStub stub(ORB orb, String ior)

@@ -1,12 +1,14 @@
 // Stand-in for the application server that part 002's client calls (see README): an ORB on
 // 127.0.0.1 that exports one object, Echo, whose operation echo(string) answers
 // "echo: " + its argument.  It is no application server: it serves what the client's jobs
-// need to reach, and prints what arrives.
+// need to reach, and prints what arrives (ServerInitializer's interceptors).
 package standin;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.ORB;
@@ -29,6 +31,7 @@ public class AppServer
         Properties props = new Properties();
         props.put("com.sun.CORBA.ORBServerHost", host);
         props.put("com.sun.CORBA.ORBServerPort", String.valueOf(port));
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + ServerInitializer.class.getName(), "");
         orb = ORB.init(new String[0], props);
         POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         root.the_POAManager().activate();
@@ -38,6 +41,21 @@ public class AppServer
         }, "standin-orb");
         runner.setDaemon(true);
         runner.start();
+    }
+
+    /** What the stand-in has printed (what it received), oldest first. */
+    public static final List<String> heard = new CopyOnWriteArrayList<String>();
+
+    static void say(String line)
+    {
+        heard.add(line);
+        System.out.println("standin: " + line);
+    }
+
+    /** Forgets the CSIv2 contexts established so far, as a restarted server would. */
+    public static void forgetSecurityContexts()
+    {
+        ServerInitializer.contexts.clear();
     }
 
     /** The stringified IOR of the Echo object. */
@@ -71,7 +89,7 @@ public class AppServer
             } catch (org.omg.CORBA.Bounds ex) {
                 throw new org.omg.CORBA.BAD_PARAM(ex.getMessage());
             }
-            System.out.println("standin: echo(\"" + text + "\")");
+            say("echo(\"" + text + "\")");
             org.omg.CORBA.Any result = orb.create_any();
             result.insert_string("echo: " + text);
             request.set_result(result);

@@ -7,7 +7,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
-public class EchoStub extends javax.rmi.CORBA.Stub
+public class EchoStub extends javax.rmi.CORBA.Stub implements java.rmi.Remote
 {
     public String[] _ids()
     {
@@ -16,20 +16,19 @@ public class EchoStub extends javax.rmi.CORBA.Stub
 
     public String echo(String text)
     {
-        while (true) {
-            InputStream in = null;
-            try {
-                OutputStream out = _request("echo", true);
-                out.write_string(text);
-                in = _invoke(out);
-                return in.read_string();
-            } catch (RemarshalException again) {
-                // send it again
-            } catch (ApplicationException ex) {
-                throw new org.omg.CORBA.UNKNOWN(ex.getId());
-            } finally {
-                _releaseReply(in);
-            }
+        InputStream in = null;
+        try {
+            OutputStream out = _request("echo", true);
+            out.write_string(text);
+            in = _invoke(out);
+            return in.read_string();
+        } catch (RemarshalException again) {
+            // sent again before this attempt is released, as the ORB counts on
+            return echo(text);
+        } catch (ApplicationException ex) {
+            throw new org.omg.CORBA.UNKNOWN(ex.getId());
+        } finally {
+            _releaseReply(in);
         }
     }
 }

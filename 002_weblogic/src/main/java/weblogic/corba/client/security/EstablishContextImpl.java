@@ -50,6 +50,9 @@ public class EstablishContextImpl {
         ctx.client_context_id = csc.getContextId();
         ctx.authorization_token = new AuthorizationElement[] {};
         ctx.identity_token = new IdentityToken();
+        // no identity and no authentication token unless a branch below gives one
+        ctx.identity_token.absent(true);
+        ctx.client_authentication_token = new byte[0];
 
         //First try to find the username/password.
         PasswordCredential upcred=null;

@@ -146,6 +146,22 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
    }
 
    /**
+    * The subject setSubject put in this request's slot, or null.
+    */
+   private AbstractSubject subjectInSlot(ClientRequestInfo ri)
+   {
+      try
+      {
+         Any any = ri.get_slot(slot);
+         return (any.type().kind() == org.omg.CORBA.TCKind.tk_null) ? null : new SubjectProxy((Subject)any.extract_Value());
+      }
+      catch (InvalidSlot e)
+      {
+         return null;
+      }
+   }
+
+   /**
     * Destroy this interceptor.
     */
    public void destroy()
@@ -164,7 +180,10 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
 
       try
       {
-        AbstractSubject asubject = SubjectManager.getSubjectManager().getCurrentSubject(this.kernelId);
+        // A subject given to setSubject for this thread comes first
+        AbstractSubject asubject = subjectInSlot(ri);
+        if (asubject == null)
+          asubject = SubjectManager.getSubjectManager().getCurrentSubject(this.kernelId);
         // Compared by identity. SubjectManagerImpl returns this same ANON instance when its stack
         // is empty.
         if (asubject == SubjectProxy.ANON) {
@@ -282,6 +301,7 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
          {
             // The cache entry is looked up by the client context id the server echoed back.
             ClientSecurityContext clientSecurityContextInfoImpl = ClientSecurityContext.getClientContext(completeContext.client_context_id);
+            if (clientSecurityContextInfoImpl != null)
             clientSecurityContextInfoImpl.setMessageInContext(createMessageInContext(completeContext
                   .client_context_id));
          }

@@ -24,6 +24,7 @@ import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
 
 import weblogic.corba.j2ee.transaction.TransactionManagerImpl;
+import weblogic.corba.j2ee.transaction.TransactionManagerWrapper;
 
 /**
  * Client interceptor that adds the thread's OTS propagation context to outgoing requests as
@@ -90,6 +91,10 @@ public final class TransactionInterceptor
       Any any = ORB.init().create_any();
       // A null tx leaves the Any with a tk_null type, which send_request takes to mean no
       // transaction.
+      // java:comp/UserTransaction hands out the wrapper; the slot holds what it wraps
+      if ( tx instanceof TransactionManagerWrapper ) {
+        tx = ((TransactionManagerWrapper)tx).getTransactionManagerImpl();
+      }
       if ( tx!=null ) {
         // A UserTransaction that is not Serializable fails this cast. That ClassCastException is
         // reported as a SystemException.
