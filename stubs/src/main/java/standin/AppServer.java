@@ -23,17 +23,26 @@ public class AppServer
     public static final String ECHO_ID = "IDL:standin/Echo:1.0";
 
     private final ORB orb;
+    private final POA root;
     private final String ior;
+    private final String name;
 
     /** Starts a server ORB listening on host:port (port 0: any free port). */
     public AppServer(String host, int port) throws Exception
     {
+        this(host, port, null);
+    }
+
+    /** A named server (a replica) says its name with each answer. */
+    public AppServer(String host, int port, String name) throws Exception
+    {
+        this.name = name;
         Properties props = new Properties();
         props.put("com.sun.CORBA.ORBServerHost", host);
         props.put("com.sun.CORBA.ORBServerPort", String.valueOf(port));
         props.put("org.omg.PortableInterceptor.ORBInitializerClass." + ServerInitializer.class.getName(), "");
         orb = ORB.init(new String[0], props);
-        POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         root.the_POAManager().activate();
         ior = orb.object_to_string(root.servant_to_reference(new Echo()));
         Thread runner = new Thread(new Runnable() {
@@ -64,6 +73,23 @@ public class AppServer
         return ior;
     }
 
+    ORB getORB()
+    {
+        return orb;
+    }
+
+    /** Exports another Echo object whose IOR carries the cluster component given. */
+    String exportClustered(org.omg.CORBA.Any component) throws Exception
+    {
+        ServerInitializer.clusterComponent.set(component);
+        try {
+            POA clustered = root.create_POA("clustered", root.the_POAManager(), new org.omg.CORBA.Policy[0]);
+            return orb.object_to_string(clustered.id_to_reference(clustered.activate_object(new Echo())));
+        } finally {
+            ServerInitializer.clusterComponent.remove();
+        }
+    }
+
     public void stop()
     {
         orb.shutdown(true);
@@ -91,7 +117,7 @@ public class AppServer
             }
             say("echo(\"" + text + "\")");
             org.omg.CORBA.Any result = orb.create_any();
-            result.insert_string("echo: " + text);
+            result.insert_string("echo: " + text + (name == null ? "" : " from " + name));
             request.set_result(result);
         }
 

@@ -48,6 +48,9 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
     static final int VERSION_CONTEXT = 0x42454101;
     static final int WORK_AREA_CONTEXT = 0x42454102;
 
+    /** The cluster component that the POA being created puts in its IORs. */
+    static final ThreadLocal<Any> clusterComponent = new ThreadLocal<Any>();
+
     /** The CSIv2 client contexts established here. */
     static final Set<Long> contexts = ConcurrentHashMap.newKeySet();
 
@@ -97,6 +100,9 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
             CompoundSecMechListHelper.insert(any, new CompoundSecMechList(true, new CompoundSecMech[] { mech }));
             try {
                 info.add_ior_component(new TaggedComponent(33, codec.encode_value(any)));
+                if (clusterComponent.get() != null) {
+                    info.add_ior_component(new TaggedComponent(Cluster.CLUSTER_TAG, codec.encode_value(clusterComponent.get())));
+                }
             } catch (Exception ex) {
                 throw new org.omg.CORBA.INTERNAL(ex.toString());
             }
@@ -140,6 +146,14 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
                 if (work != null) {
                     String[] w = StringSeqHelper.extract(codec.decode_value(work.context_data, StringSeqHelper.type()));
                     AppServer.say("work context " + Arrays.toString(w));
+                }
+                ServiceContext cluster = context(ri, Cluster.CLUSTER_TAG);
+                if (cluster != null) {
+                    Any vic = codec.decode_value(cluster.context_data, org.omg.CORBA.ORB.init().create_struct_tc(
+                        "IDL:standin/VendorInfoCluster:1.0", "VendorInfoCluster", new org.omg.CORBA.StructMember[] {
+                            new org.omg.CORBA.StructMember("version", org.omg.CORBA.ORB.init().get_primitive_tc(
+                                org.omg.CORBA.TCKind.tk_longlong), null) }));
+                    AppServer.say("cluster version " + vic.create_input_stream().read_longlong());
                 }
                 ServiceContext sas = context(ri, 15);
                 if (sas != null) {
@@ -207,7 +221,16 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
 
         public void receive_request(ServerRequestInfo ri) {}
 
-        public void send_reply(ServerRequestInfo ri) {}
+        public void send_reply(ServerRequestInfo ri)
+        {
+            Cluster cluster = Cluster.current;
+            if (cluster == null) return;
+            try {
+                ri.add_reply_service_context(new ServiceContext(Cluster.CLUSTER_TAG, cluster.replyContext(codec)), true);
+            } catch (Exception ex) {
+                throw new org.omg.CORBA.MARSHAL(ex.toString());
+            }
+        }
 
         public void send_exception(ServerRequestInfo ri) {}
 

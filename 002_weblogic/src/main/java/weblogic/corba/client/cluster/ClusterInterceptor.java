@@ -184,7 +184,9 @@ public final class ClusterInterceptor
       return tar;
     }
     else {
-      // no clustering information for ri.target
+      // no clustering information for ri.target, or one replica left: a target handed out by
+      // failOver has arrived, so the next request is balanced again
+      if (ti != null) ti.setInvoking(false);
       if(DEBUG) p("target info was null or useless");
       return null;
     }

@@ -267,10 +267,12 @@ public final class TargetInfo {
 		}
 
 		synchronized (objectTable) {
-			// Assumes obj is already registered; a missing entry makes ti null and the loop below
-			// throws NullPointerException.
 			TargetInfo ti = (TargetInfo) objectTable
 					.get(delegate(obj));
+			// a target that is not clustered keeps no replicas to update
+			if (ti == null || ti == NULL_TARGET_INFO) {
+				return;
+			}
 
 			// drop the table entries of all old replicas except obj
 			for (int i = 0; i < ti.replicas.length; i++) {
