@@ -958,6 +958,21 @@ public class EntityFactoryBean implements SessionBean
 	 * Liveness check.
 	 * @return true
 	 */
+	/**
+	 * Runs an EJB-QL query over the entities of the local home named by ejb/home-interface-name.
+	 */
+	public Collection dynaQuery(final String query) throws EntityException
+	{
+		try
+		{
+			return new DynaQueryRetriever().dynaQuery(query);
+		}
+		catch (final RetrieverException ex)
+		{
+			throw new EntityException("dynaQuery failed: " + query, ex);
+		}
+	}
+
 	public boolean ping()
 	{
 		return true;

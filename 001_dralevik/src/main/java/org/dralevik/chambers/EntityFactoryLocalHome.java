@@ -14,14 +14,14 @@ public interface EntityFactoryLocalHome extends EJBLocalHome
 	 * @param blueprintsStream - contains the EJB 3 config info
 	 * @throws CreateException if this cannot be done
 	 */
-	public EntityFactory create(final InputStream blueprintsStream)
+	public EntityFactoryLocal create(final InputStream blueprintsStream)
 		throws CreateException;
 	
 	/**
 	 * @param blueprintsURL - a filename with the requisite data
 	 * @throws CreateException if this fails, for some reason
 	 */
-	public EntityFactory create(final String blueprintsURL)
+	public EntityFactoryLocal create(final String blueprintsURL)
 		throws CreateException;
 
 }

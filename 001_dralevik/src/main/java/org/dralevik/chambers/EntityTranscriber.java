@@ -23,7 +23,7 @@ public class EntityTranscriber implements EntityRetriever
 {
 	private static final Logger log = Logger.getLogger("org.dralevik.chambers");
 	private Monk transcriber = null;
-	private static final String BLUEPRINTS_KEY = "java:comp/env/blueprints-file-name";
+	private static final String BLUEPRINTS_KEY = "java:comp/env/entity-blueprints-file";
 
 	private static void closeResources(final InitialContext ic)
 	{

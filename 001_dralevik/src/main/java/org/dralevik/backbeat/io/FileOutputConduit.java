@@ -218,18 +218,18 @@ public class FileOutputConduit implements OutputConduit {
      * @throws BackBeatException if anything goes wrong
      */
     public Object writeData(Object data) throws BackBeatException {
-        // Does not use the output field; every call opens its own writer on the configured path
-        // and truncates that file.
+        // A conduit given its output (a StaticFileOutputConduit's output-file-path) writes there;
+        // otherwise every call opens its own writer on LOCAL_FILE_PATH and truncates that file.
         InitialContext ic = null;
         BufferedReader br = null;
         BufferedWriter bw = null;
         try {
             ic = new InitialContext();
-            String localFilePath = (String) ic.lookup("java:comp/env/LOCAL_FILE_PATH");
 
             // The file is created or truncated before the data type is checked, so an unsupported
             // type leaves an empty file behind.
-            bw = new BufferedWriter(new FileWriter(new File(localFilePath)));
+            bw = new BufferedWriter((output != null) ? output
+                : new FileWriter(new File((String) ic.lookup("java:comp/env/LOCAL_FILE_PATH"))));
             // A null data throws NullPointerException here; it is neither a NamingException nor an
             // IOException, so it is not wrapped.
             cat.log(Level.FINEST, "Data class: " + data.getClass().getName());
@@ -291,7 +291,8 @@ public class FileOutputConduit implements OutputConduit {
             }
             if (bw != null) {
                 try {
-                    bw.close();
+                    // the given output stays open for the next write
+                    if (output != null) bw.flush(); else bw.close();
                 } catch (IOException eatIt) {
                 }
             }

@@ -64,4 +64,11 @@ public class StaticFileInputConduit extends FileInputConduit {
 		}
 	}
 	
+
+	/**
+	 * Answers the reader of the configured input file, whatever the data names.
+	 */
+	public Object getData(Object data) {
+		return getInput();
+	}
 }

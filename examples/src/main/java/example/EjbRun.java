@@ -1,0 +1,66 @@
+package example;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import javax.ejb.embeddable.EJBContainer;
+import javax.rmi.PortableRemoteObject;
+
+import org.apache.openejb.config.ReadDescriptors;
+import org.apache.openejb.jee.EjbJar;
+import org.apache.openejb.jee.EnvEntry;
+import org.apache.openejb.jee.SessionBean;
+import org.dralevik.backbeat.supplier.SessionSupplierHome;
+import org.dralevik.chambers.EntityFactory;
+import org.dralevik.chambers.EntityFactoryHome;
+
+/**
+ * java example.EjbRun deploy.properties request-file blueprints-file entity-xml-file: boots the
+ * embedded EJB container with the beans of META-INF/ejb-jar.xml, their env entries set by the
+ * deployer's properties (ejb-name.env-entry-name=value), then asks SessionSupplier for the
+ * request file and EntityFactory (made with the blueprints file) for the entity XML.
+ */
+public class EjbRun
+{
+    public static void main(String[] args) throws Exception
+    {
+        EjbJar jar;
+        try (InputStream in = EjbRun.class.getResourceAsStream("/META-INF/ejb-jar.xml")) {
+            jar = ReadDescriptors.readEjbJar(in);
+        }
+        Properties deployer = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            deployer.load(in);
+        }
+        for (String key : deployer.stringPropertyNames()) {
+            int dot = key.indexOf('.');
+            SessionBean bean = (SessionBean)jar.getEnterpriseBean(key.substring(0, dot));
+            String name = key.substring(dot + 1);
+            EnvEntry entry = null;
+            for (EnvEntry existing : bean.getEnvEntry()) {
+                if (existing.getName().equals(name) || existing.getName().endsWith("/" + name)) entry = existing;
+            }
+            if (entry == null) bean.getEnvEntry().add(new EnvEntry(name, "java.lang.String", deployer.getProperty(key)));
+            else entry.setEnvEntryValue(deployer.getProperty(key));
+        }
+        jar.setModuleName("dralevik");
+        Properties props = new Properties();
+        props.put(EJBContainer.APP_NAME, "dralevik");
+        props.put(EJBContainer.MODULES, jar);
+        EJBContainer container = EJBContainer.createEJBContainer(props);
+        try {
+            SessionSupplierHome suppliers = (SessionSupplierHome)PortableRemoteObject.narrow(container.getContext().lookup(
+                "java:global/dralevik/dralevik/SessionSupplier!" + SessionSupplierHome.class.getName()), SessionSupplierHome.class);
+            System.out.println("SessionSupplier: " + suppliers.create().acquireInformation(args[1]));
+            EntityFactoryHome factories = (EntityFactoryHome)PortableRemoteObject.narrow(container.getContext().lookup(
+                "java:global/dralevik/dralevik/EntityFactory!" + EntityFactoryHome.class.getName()), EntityFactoryHome.class);
+            EntityFactory factory = factories.create(args[2]);
+            System.out.println("EntityFactory: " + factory.convertToEntity(new String(Files.readAllBytes(Paths.get(args[3])))));
+        } finally {
+            container.close();
+        }
+    }
+}
