@@ -7,8 +7,14 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import javax.ejb.embeddable.EJBContainer;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
 import javax.rmi.PortableRemoteObject;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.openejb.config.ReadDescriptors;
 import org.apache.openejb.jee.EjbJar;
 import org.apache.openejb.jee.EnvEntry;
@@ -21,7 +27,8 @@ import org.dralevik.chambers.EntityFactoryHome;
  * java example.EjbRun deploy.properties request-file blueprints-file entity-xml-file: boots the
  * embedded EJB container with the beans of META-INF/ejb-jar.xml, their env entries set by the
  * deployer's properties (ejb-name.env-entry-name=value), then asks SessionSupplier for the
- * request file and EntityFactory (made with the blueprints file) for the entity XML.
+ * request file and EntityFactory (made with the blueprints file) for the entity XML, and
+ * publishes a request for AsynchSupplier, printing what it publishes in return.
  */
 public class EjbRun
 {
@@ -48,6 +55,13 @@ public class EjbRun
         }
         jar.setModuleName("dralevik");
         Properties props = new Properties();
+        // the container's JMS: ActiveMQ in this JVM, not persistent; AsynchSupplier's topics
+        props.put("Default JMS Resource Adapter", "new://Resource?type=ActiveMQResourceAdapter");
+        props.put("Default JMS Resource Adapter.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+        props.put("Default JMS Resource Adapter.ServerUrl", "vm://localhost");
+        props.put("dralevik-connection-factory", "new://Resource?type=javax.jms.TopicConnectionFactory");
+        props.put("dralevik-requests", "new://Resource?type=javax.jms.Topic");
+        props.put("dralevik-notifications", "new://Resource?type=javax.jms.Topic");
         props.put(EJBContainer.APP_NAME, "dralevik");
         props.put(EJBContainer.MODULES, jar);
         EJBContainer container = EJBContainer.createEJBContainer(props);
@@ -59,6 +73,20 @@ public class EjbRun
                 "java:global/dralevik/dralevik/EntityFactory!" + EntityFactoryHome.class.getName()), EntityFactoryHome.class);
             EntityFactory factory = factories.create(args[2]);
             System.out.println("EntityFactory: " + factory.convertToEntity(new String(Files.readAllBytes(Paths.get(args[3])))));
+
+            // AsynchSupplier runs on what is published to dralevik-requests
+            TopicConnection connection = new ActiveMQConnectionFactory("vm://localhost").createTopicConnection();
+            try {
+                TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+                TopicSubscriber notifications = session.createSubscriber(session.createTopic("dralevik-notifications"));
+                connection.start();
+                session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage("order 9"));
+                ObjectMessage notice = (ObjectMessage)notifications.receive(10000);
+                System.out.println("AsynchSupplier published: " + notice.getObject()
+                                   + " (" + notice.getStringProperty("MESSAGE_CATEGORY") + ")");
+            } finally {
+                connection.close();
+            }
         } finally {
             container.close();
         }

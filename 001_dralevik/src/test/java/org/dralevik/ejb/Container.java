@@ -11,7 +11,22 @@ import javax.naming.Context;
 import org.apache.openejb.config.ReadDescriptors;
 import org.apache.openejb.jee.EjbJar;
 import org.apache.openejb.jee.EnvEntry;
+import org.apache.openejb.jee.EjbLocalRef;
+import org.apache.openejb.jee.EnterpriseBean;
+import org.apache.openejb.jee.EjbRef;
+import org.apache.openejb.jee.EjbRefType;
+import org.apache.openejb.jee.ResourceRef;
 import org.apache.openejb.jee.SessionBean;
+import org.apache.openejb.jee.StatelessBean;
+import org.dralevik.backbeat.supplier.LocalSessionSupplier;
+import org.dralevik.backbeat.supplier.LocalSessionSupplierHome;
+import org.dralevik.backbeat.supplier.SessionSupplier;
+import org.dralevik.backbeat.supplier.SessionSupplierHome;
+import org.dralevik.chambers.EntityFactory;
+import org.dralevik.chambers.EntityFactoryHome;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * The embedded EJB container of the tests, booted once a JVM: the beans of the shipped
@@ -25,6 +40,7 @@ public final class Container
     public static final File portalIn = new File(dir, "portal-in.txt");
 
     private static EJBContainer container;
+    public static GreenMail mail;
 
     private Container() {}
 
@@ -40,10 +56,37 @@ public final class Container
         }
     }
 
+    /** An ejb-ref (remote home) or ejb-local-ref (local home) to the bean linked. */
+    private static SessionBean ref(SessionBean bean, String name, String link, Class<?> home, Class<?> component)
+    {
+        if (javax.ejb.EJBHome.class.isAssignableFrom(home)) {
+            EjbRef ref = new EjbRef();
+            ref.setEjbRefName(name);
+            ref.setEjbRefType(EjbRefType.SESSION);
+            ref.setHome(home.getName());
+            ref.setRemote(component.getName());
+            ref.setEjbLink(link);
+            bean.getEjbRef().add(ref);
+        } else {
+            EjbLocalRef ref = new EjbLocalRef();
+            ref.setEjbRefName(name);
+            ref.setEjbRefType(EjbRefType.SESSION);
+            if (home != component) ref.setLocalHome(home.getName());
+            ref.setLocal(component.getName());
+            ref.setEjbLink(link);
+            bean.getEjbLocalRef().add(ref);
+        }
+        return bean;
+    }
+
     /** A copy of the shipped SessionSupplier named name, with the env entries given. */
     private static SessionBean supplier(String name, String... env) throws Exception
     {
-        SessionBean bean = (SessionBean)shipped().getEnterpriseBean("SessionSupplier");
+        return configure((SessionBean)shipped().getEnterpriseBean("SessionSupplier"), name, env);
+    }
+
+    private static <T extends EnterpriseBean> T configure(T bean, String name, String... env)
+    {
         bean.setEjbName(name);
         for (int i = 0; i < env.length; i += 2) {
             EnvEntry found = null;
@@ -66,6 +109,8 @@ public final class Container
     {
         if (container == null) {
             dir.mkdirs();
+            mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+            mail.start();
             Files.writeString(portalIn.toPath(), "the portal's response");
             EjbJar jar = shipped();
             String backbeat = "org.dralevik.backbeat.";
@@ -99,12 +144,61 @@ public final class Container
             jar.addEnterpriseBean(supplier("TranscriberSupplier", 
                 "request-retriever-class-name", "org.dralevik.chambers.EntityTranscriber",
                 "entity-blueprints-file", resource("blueprints.xml")));
+            configure(jar.getEnterpriseBean("AsynchSupplier"), "AsynchSupplier", "message-category", "orders");
+            SessionBean mailer = supplier("MailSupplier",
+                "request-retriever-class-name", "null",
+                "forward-conduit-class-name", backbeat + "io.EmailOutputConduit",
+                "from-addr", "supplier@example.com", "to-addr", "buyer@example.com", "cc-addr", "audit@example.com",
+                "subject-line", "your order", "message-body", "Dear buyer,");
+            mailer.getResourceRef().add(new ResourceRef("email-session-ref", "javax.mail.Session"));
+            jar.addEnterpriseBean(mailer);
+            SessionBean beanMailer = supplier("BeanMailSupplier",
+                "request-retriever-class-name", "org.dralevik.chambers.EntityTranscriber",
+                "entity-blueprints-file", resource("blueprints.xml"),
+                "inbound-transformer-class-name", backbeat + "transformer.JavaBeanCollectionToEmail",
+                "forward-conduit-class-name", backbeat + "io.EmailOutputConduit",
+                "from-addr", "supplier@example.com", "subject-line", "notice",
+                "to-addr-getter-method", "getRecipient", "to-addr-getter-target", backbeat + "io.Email");
+            beanMailer.getResourceRef().add(new ResourceRef("email-session-ref", "javax.mail.Session"));
+            jar.addEnterpriseBean(beanMailer);
+            jar.addEnterpriseBean(ref(supplier("ChainSupplier", "request-retriever-class-name", "null",
+                "forward-conduit-class-name", backbeat + "io.SessionBeanMethodConduit", "method-name", "acquireInformation"),
+                "ejb/home-interface-ref", "WrapperSupplier", SessionSupplierHome.class, SessionSupplier.class));
+            jar.addEnterpriseBean(ref(supplier("LocalChainSupplier", "request-retriever-class-name", "null",
+                "forward-conduit-class-name", backbeat + "io.LocalSessionBeanMethodConduit", "method-name", "acquireInformation"),
+                "ejb/home-interface-ref", "WrapperSupplier", LocalSessionSupplierHome.class, LocalSessionSupplier.class));
+            StatelessBean recorder = new StatelessBean("Recorder", RecorderBean.class.getName());
+            recorder.addBusinessLocal(Recording.class);
+            jar.addEnterpriseBean(recorder);
+            jar.addEnterpriseBean(ref(supplier("Chain30Supplier", "request-retriever-class-name", "null",
+                "forward-conduit-class-name", backbeat + "io.SessionBeanMethodConduit30", "method-name", "record",
+                "method-parameter-types", "java.lang.String"),
+                "local-session-bean-ref", "Recorder", Recording.class, Recording.class));
+            jar.addEnterpriseBean(supplier("MethodSupplier", "request-retriever-class-name", "null",
+                "data-portal-class-name", backbeat + "dataportal.ActiveDataPortal",
+                "output-conduit-class-name", backbeat + "io.MethodOutputConduit",
+                "target-class-name", RecorderBean.class.getName(), "target-method-name", "note"));
+            jar.addEnterpriseBean(ref(supplier("EntitySupplier", "request-retriever-class-name", "null",
+                "inbound-transformer-class-name", backbeat + "transformer.XMLToEntityTransformer",
+                "entity-blueprints-file", resource("blueprints.xml")),
+                "ejb/entity-factory-ref", "EntityFactory", EntityFactoryHome.class, EntityFactory.class));
             Properties props = new Properties();
+            // the container's JMS: ActiveMQ in this JVM, not persistent
+            props.put("Default JMS Resource Adapter", "new://Resource?type=ActiveMQResourceAdapter");
+            props.put("Default JMS Resource Adapter.BrokerXmlConfig", "broker:(vm://localhost)?useJmx=false&persistent=false");
+            props.put("Default JMS Resource Adapter.ServerUrl", "vm://localhost");
+            props.put("dralevik-connection-factory", "new://Resource?type=javax.jms.TopicConnectionFactory");
+            props.put("dralevik-requests", "new://Resource?type=javax.jms.Topic");
+            props.put("dralevik-notifications", "new://Resource?type=javax.jms.Topic");
+            props.put("mail", "new://Resource?type=javax.mail.Session");
+            props.put("mail.mail.smtp.host", "127.0.0.1");
+            props.put("mail.mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+            props.put("mail.mail.transport.protocol", "smtp");
             jar.setModuleName("dralevik");
             props.put(EJBContainer.APP_NAME, "dralevik");
             props.put(EJBContainer.MODULES, jar);
             container = EJBContainer.createEJBContainer(props);
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> container.close()));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> { container.close(); mail.stop(); }));
         }
         return container.getContext();
     }

@@ -128,8 +128,8 @@ public class LocalSessionBeanMethodConduit implements OutputConduit, ForwardCond
         }
 
         try {
-            // method will have a single parameter of java.lang.Object
-            conduitMethod = targetClass.getMethod(conduitMethodName, Object.class);
+            // method will have a single parameter of java.lang.String, as this project's beans take
+            conduitMethod = targetClass.getMethod(conduitMethodName, String.class);
         } catch (SecurityException ex) {
             String err = ":SecurityException:" + ex;
             log.log(Level.SEVERE, err, ex);

@@ -136,8 +136,8 @@ public class SessionBeanMethodConduit implements ForwardConduit {
 		}
 		try {
 		  	Class parameterTypes[] = new Class[1];
-	        parameterTypes[0] = Object.class;
-	        // The method must take exactly one parameter of type Object.
+	        parameterTypes[0] = String.class;
+	        // The method must take exactly one parameter of type String, as this project's beans do.
 	        conduitMethod=targetClass.getMethod(conduitMethodName,parameterTypes);
 		}
 		catch (SecurityException ex) {

@@ -100,6 +100,10 @@ public class JavaBeanCollectionToEmail implements Transformer {
                                 // the "[null]" used for a missing getter.
                                 output.append(propertyName + ":  "
                                         + String.valueOf(propertyValue) + "\n");
+                                // a bean's recipient property addresses the email
+                                if (propertyName.equals("recipient") && propertyValue != null) {
+                                    answer.setRecipient(String.valueOf(propertyValue));
+                                }
                             } catch (InvocationTargetException ex1) {
                                 Throwable orig = ex1.getCause();
                                 String err =
