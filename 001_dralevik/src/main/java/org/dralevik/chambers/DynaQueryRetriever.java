@@ -20,6 +20,7 @@ public class DynaQueryRetriever implements EntityRetriever {
     private static final Logger log = Logger.getLogger("org.dralevik.chambers");
 
     private static String HOME_INTERFACE_ENV_ENTRY = "java:comp/env/ejb/home-interface-name";
+    static final String ENTITY_MANAGER_ENV_ENTRY = "java:comp/env/persistence/entity-manager";
 
     private EJBLocalHome homeInterface = null;
 
@@ -29,7 +30,7 @@ public class DynaQueryRetriever implements EntityRetriever {
     Method finder = null;
 
     /**
-     * Never assigned in this class, so dynaQuery dereferences null unless something else sets it.
+     * The entity manager bound in the bean's environment at persistence/entity-manager.
      */
     EntityManager em = null;
 
@@ -56,6 +57,8 @@ public class DynaQueryRetriever implements EntityRetriever {
                     (EJBLocalHome) ic.lookup(HOME_INTERFACE_ENV_ENTRY);
             // Assigned but never read after the constructor returns.
             homeInterfaceClass = homeInterface.getClass();
+            // made by class name, not by the container: the entity manager comes from the bean's environment
+            em = (EntityManager) ic.lookup(ENTITY_MANAGER_ENV_ENTRY);
 
         } catch (NamingException ne) {
             String err =

@@ -16,7 +16,7 @@ import javax.persistence.Query;
 
 /**
  * Use JNDI to look up a local EJB home interface and invoke
- * its findByPrimaryKey method to retrieve entities, given their PK.
+ * its finder (findByPrimaryKey, or the one configured) to retrieve entities, given their PK.
  * <P>
  * An instance of this class is resolved at construction time by consulting
  * the environment of the hosting container.  The following
@@ -25,6 +25,7 @@ import javax.persistence.Query;
  *  <li>java:comp/env/ejb/home-interface-name</li>
  *  <li> java:comp/env/entity-retriever-finder-interface-name</li>
  *  <li> java:comp/env/entity-retriever-pk-class-name</li>
+ *  <li> java:comp/env/persistence/entity-manager (for dynaQuery)</li>
  * </ol>
  */
 public class EntityBeanRetriever implements EntityRetriever {
@@ -63,6 +64,8 @@ public class EntityBeanRetriever implements EntityRetriever {
         try {
             this.homeInterface = (EJBLocalHome) ic.lookup(HOME_INTERFACE_ENV_ENTRY);
             homeInterfaceClass = this.homeInterface.getClass();
+            // made by class name, not by the container: the entity manager comes from the bean's environment
+            this.em = (EntityManager) ic.lookup(DynaQueryRetriever.ENTITY_MANAGER_ENV_ENTRY);
         } catch (NamingException ne) {
             String err = "NamingException when looking up "+HOME_INTERFACE_ENV_ENTRY;
             log.log(Level.SEVERE, err, ne);
@@ -83,7 +86,7 @@ public class EntityBeanRetriever implements EntityRetriever {
         try {
             pkClassName = (String) ic.lookup (PK_CLASS_NAME_ENV_ENTRY);
             Class pkClass = Class.forName (pkClassName);
-            this.finder = homeInterfaceClass.getMethod("findByPrimaryKey", new
+            this.finder = homeInterfaceClass.getMethod(finderMethodName, new
                     Class[]{pkClass});
         } catch (NamingException ne) {
             String err = "Unable to find JNDI entry '"+PK_CLASS_NAME_ENV_ENTRY+"'";

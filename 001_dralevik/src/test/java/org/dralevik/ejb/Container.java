@@ -5,14 +5,26 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
-import javax.ejb.embeddable.EJBContainer;
 import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.apache.openejb.assembler.classic.Assembler;
+import org.apache.openejb.config.AppModule;
+import org.apache.openejb.config.ConfigurationFactory;
+import org.apache.openejb.config.EjbModule;
+import org.apache.openejb.config.PersistenceModule;
+import org.apache.openejb.jee.jpa.unit.Persistence;
+import org.apache.openejb.loader.SystemInstance;
 
 import org.apache.openejb.config.ReadDescriptors;
 import org.apache.openejb.jee.EjbJar;
 import org.apache.openejb.jee.EnvEntry;
 import org.apache.openejb.jee.EjbLocalRef;
 import org.apache.openejb.jee.EnterpriseBean;
+import org.apache.openejb.jee.EntityBean;
+import org.apache.openejb.jee.PersistenceContextRef;
+import org.apache.openejb.jee.PersistenceType;
+import org.apache.openejb.jee.jpa.unit.PersistenceUnit;
 import org.apache.openejb.jee.EjbRef;
 import org.apache.openejb.jee.EjbRefType;
 import org.apache.openejb.jee.ResourceRef;
@@ -39,7 +51,7 @@ public final class Container
     public static final File portalOut = new File(dir, "portal-out.txt");
     public static final File portalIn = new File(dir, "portal-in.txt");
 
-    private static EJBContainer container;
+    private static Context context;
     public static GreenMail mail;
 
     private Container() {}
@@ -79,6 +91,16 @@ public final class Container
         return bean;
     }
 
+    /** The bean's persistence/entity-manager: the readings unit. */
+    private static <T extends EnterpriseBean> T withEntityManager(T bean)
+    {
+        PersistenceContextRef ref = new PersistenceContextRef();
+        ref.setPersistenceContextRefName("persistence/entity-manager");
+        ref.setPersistenceUnitName("readings");
+        bean.getPersistenceContextRef().add(ref);
+        return bean;
+    }
+
     /** A copy of the shipped SessionSupplier named name, with the env entries given. */
     private static SessionBean supplier(String name, String... env) throws Exception
     {
@@ -107,7 +129,7 @@ public final class Container
 
     public static synchronized Context context() throws Exception
     {
-        if (container == null) {
+        if (context == null) {
             dir.mkdirs();
             mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
             mail.start();
@@ -182,6 +204,30 @@ public final class Container
                 "inbound-transformer-class-name", backbeat + "transformer.XMLToEntityTransformer",
                 "entity-blueprints-file", resource("blueprints.xml")),
                 "ejb/entity-factory-ref", "EntityFactory", EntityFactoryHome.class, EntityFactory.class));
+            // the deployer's entities: Reading rows (JPA) and an entity bean over them
+            EntityBean readings = new EntityBean("ReadingEntity", ReadingEntityBean.class.getName(), PersistenceType.BEAN);
+            readings.setLocalHome(ReadingHome.class.getName());
+            readings.setLocal(ReadingLocal.class.getName());
+            readings.setPrimKeyClass(Long.class.getName());
+            readings.setReentrant(false);
+            jar.addEnterpriseBean(withEntityManager(readings));
+            StatelessBean seeder = new StatelessBean("Seeder", SeederBean.class.getName());
+            seeder.addBusinessLocal(Seeding.class);
+            jar.addEnterpriseBean(withEntityManager(seeder));
+            jar.addEnterpriseBean(withEntityManager(ref(supplier("QuerySupplier",
+                "request-retriever-class-name", "org.dralevik.chambers.DynaQueryRetriever"),
+                "ejb/home-interface-name", "ReadingEntity", ReadingHome.class, ReadingLocal.class)));
+            jar.addEnterpriseBean(withEntityManager(ref(supplier("ReadingSupplier",
+                "request-retriever-class-name", "org.dralevik.chambers.EntityBeanRetriever",
+                "entity-retriever-finder-interface-name", "findByCode", "entity-retriever-pk-class-name", "java.lang.String"),
+                "ejb/home-interface-name", "ReadingEntity", ReadingHome.class, ReadingLocal.class)));
+            jar.addEnterpriseBean(withEntityManager(ref(supplier("IdSupplier", "request-retriever-class-name", "null",
+                "inbound-transformer-class-name", backbeat + "transformer.IDToEntityTransformer",
+                "entity-retriever-finder-interface-name", "findByCode", "entity-retriever-pk-class-name", "java.lang.String"),
+                "ejb/home-interface-name", "ReadingEntity", ReadingHome.class, ReadingLocal.class)));
+            PersistenceUnit unit = new PersistenceUnit("readings");
+            unit.addClass(Reading.class);
+            unit.setProperty("openjpa.jdbc.SynchronizeMappings", "buildSchema(ForeignKeys=true)");
             Properties props = new Properties();
             // the container's JMS: ActiveMQ in this JVM, not persistent
             props.put("Default JMS Resource Adapter", "new://Resource?type=ActiveMQResourceAdapter");
@@ -195,11 +241,16 @@ public final class Container
             props.put("mail.mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
             props.put("mail.mail.transport.protocol", "smtp");
             jar.setModuleName("dralevik");
-            props.put(EJBContainer.APP_NAME, "dralevik");
-            props.put(EJBContainer.MODULES, jar);
-            container = EJBContainer.createEJBContainer(props);
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> { container.close(); mail.stop(); }));
+            props.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+            props.put("openejb.deployments.classpath", "false");
+            context = new InitialContext(props);
+            AppModule app = new AppModule(Container.class.getClassLoader(), "dralevik");
+            app.getEjbModules().add(new EjbModule(jar));
+            app.addPersistenceModule(new PersistenceModule("readings", new Persistence(unit)));
+            SystemInstance.get().getComponent(Assembler.class).createApplication(
+                new ConfigurationFactory().configureApplication(app));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> mail.stop()));
         }
-        return container.getContext();
+        return context;
     }
 }
