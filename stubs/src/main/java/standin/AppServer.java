@@ -36,13 +36,30 @@ public class AppServer
     /** A named server (a replica) says its name with each answer. */
     public AppServer(String host, int port, String name) throws Exception
     {
+        this(host, port, name, 0);
+    }
+
+    /**
+     * A server that also listens over TLS on tlsPort (its IORs say so in their CSIv2
+     * component), with the JVM's key store.
+     */
+    public AppServer(String host, int port, String name, int tlsPort) throws Exception
+    {
         this.name = name;
         Properties props = new Properties();
         props.put("com.sun.CORBA.ORBServerHost", host);
         props.put("com.sun.CORBA.ORBServerPort", String.valueOf(port));
         props.put("org.omg.PortableInterceptor.ORBInitializerClass." + ServerInitializer.class.getName(), "");
-        orb = ORB.init(new String[0], props);
-        root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        props.put("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", ServerSockets.class.getName());
+        ServerSockets.host = host;
+        if (tlsPort != 0) props.put("com.sun.CORBA.transport.ORBListenSocket", ServerSockets.TLS + ":" + tlsPort);
+        ServerInitializer.tlsAddress.set(tlsPort == 0 ? null : new org.omg.CSIIOP.TransportAddress(host, (short)tlsPort));
+        try {
+            orb = ORB.init(new String[0], props);
+            root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
+        } finally {
+            ServerInitializer.tlsAddress.remove();
+        }
         root.the_POAManager().activate();
         ior = orb.object_to_string(root.servant_to_reference(new Echo()));
         Thread runner = new Thread(new Runnable() {
@@ -127,10 +144,14 @@ public class AppServer
         }
     }
 
-    /** java standin.AppServer port [ior-file]: serves on 127.0.0.1:port and prints the IOR. */
+    /**
+     * java standin.AppServer port [ior-file [tls-port]]: serves on 127.0.0.1:port (and over TLS
+     * on tls-port) and prints the IOR.
+     */
     public static void main(String[] args) throws Exception
     {
-        AppServer server = new AppServer("127.0.0.1", Integer.parseInt(args[0]));
+        AppServer server = new AppServer("127.0.0.1", Integer.parseInt(args[0]), null,
+                                         args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println(server.getIOR());
         if (args.length > 1) {
             try (FileWriter out = new FileWriter(args[1])) {

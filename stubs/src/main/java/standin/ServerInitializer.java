@@ -27,6 +27,9 @@ import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.ServiceConfiguration;
+import org.omg.CSIIOP.TLS_SEC_TRANS;
+import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
+import org.omg.CSIIOP.TransportAddress;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHelper;
 import org.omg.GSSUP.InitialContextToken;
@@ -48,6 +51,9 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
     static final int VERSION_CONTEXT = 0x42454101;
     static final int WORK_AREA_CONTEXT = 0x42454102;
 
+    /** The TLS address that the ORB being made puts in its IORs, if it listens over TLS. */
+    static final ThreadLocal<TransportAddress> tlsAddress = new ThreadLocal<TransportAddress>();
+
     /** The cluster component that the POA being created puts in its IORs. */
     static final ThreadLocal<Any> clusterComponent = new ThreadLocal<Any>();
 
@@ -60,7 +66,7 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
     {
         try {
             Codec codec = info.codec_factory().create_codec(new Encoding((short)0, (byte)1, (byte)2));
-            info.add_ior_interceptor(new Components(codec));
+            info.add_ior_interceptor(new Components(codec, tlsAddress.get()));
             info.add_server_request_interceptor(new Contexts(codec));
         } catch (Exception ex) {
             throw new org.omg.CORBA.INTERNAL(ex.toString());
@@ -88,12 +94,24 @@ public class ServerInitializer extends LocalObject implements ORBInitializer
     static class Components extends LocalObject implements IORInterceptor
     {
         private final Codec codec;
+        private final TaggedComponent transport;
 
-        Components(Codec codec) { this.codec = codec; }
+        /** TAG_TLS_SEC_TRANS with the TLS address, if there is one; else TAG_NULL_TAG. */
+        Components(Codec codec, TransportAddress tls) throws Exception
+        {
+            this.codec = codec;
+            if (tls == null) {
+                transport = new TaggedComponent(34, new byte[0]);
+            } else {
+                Any any = org.omg.CORBA.ORB.init().create_any();
+                TLS_SEC_TRANSHelper.insert(any, new TLS_SEC_TRANS((short)(2 | 4 | 32), (short)(2 | 4), new TransportAddress[] { tls }));
+                transport = new TaggedComponent(36, codec.encode_value(any));
+            }
+        }
 
         public void establish_components(IORInfo info)
         {
-            CompoundSecMech mech = new CompoundSecMech((short)0, new TaggedComponent(34, new byte[0]),
+            CompoundSecMech mech = new CompoundSecMech((short)0, transport,
                 new AS_ContextSec((short)64, (short)0, GSSUP_OID, exportedName("standin")),
                 new SAS_ContextSec((short)0x400, (short)0, new ServiceConfiguration[0], new byte[][] { GSSUP_OID }, 2));
             Any any = org.omg.CORBA.ORB.init().create_any();

@@ -111,7 +111,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 
         if (DEBUG) p("createServerSocket(" +type+", " +port + ")");
 
-        if (type == SSLEndPointInfo.IIOP_SSL_TYPE)
+        if (SSLEndPointInfo.IIOP_SSL_TYPE.equals(type))
             return SSLServerSocketFactory.getDefault().createServerSocket(port);
         return ServerSocketFactory.getDefault().createServerSocket(port);
     }
@@ -176,7 +176,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
                                         if (DEBUG)
                                             p("found TAG_TLS_SEC_TRANS component " + tls.addresses[0].host_name + ":" + tls.addresses[0].port);
                                         socketInfo = new SSLEndPointInfo(tls.addresses[0].host_name,
-                                            tls.addresses[0].port, SSLEndPointInfo.IIOP_SSL_TYPE, ctx);
+                                            tls.addresses[0].port & 0xffff, SSLEndPointInfo.IIOP_SSL_TYPE, ctx);
                                     }
                                 }
                             }
@@ -190,7 +190,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
                         if (DEBUG)
                             p("found TAG_SSL_SEC_TRANS component " + ssl.port);
                         socketInfo = new SSLEndPointInfo(primary.getHost(),
-                            ssl.port, SSLEndPointInfo.IIOP_SSL_TYPE, ctx);
+                            ssl.port & 0xffff, SSLEndPointInfo.IIOP_SSL_TYPE, ctx);
                     }
                 } catch (UserException ue) {
                     if (DEBUG) { 
@@ -235,7 +235,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 	SocketFactory fact;
 
         try {
-            if (socketInfo.getType() == SSLEndPointInfo.IIOP_SSL_TYPE) {
+            if (SSLEndPointInfo.IIOP_SSL_TYPE.equals(socketInfo.getType())) {
                 // Get the client socket factory.
                 // If the ORB supplied an SSLContext use that,
                 // otherwise we use the java default.

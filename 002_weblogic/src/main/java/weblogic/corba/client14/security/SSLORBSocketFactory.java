@@ -107,7 +107,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
     throws IOException {
 
     if (DEBUG) p("createServerSocket(" + type + ", " + port + ")");
-    if (type == SSLEndPointInfo.IIOP_SSL_TYPE) {
+    if (SSLEndPointInfo.IIOP_SSL_TYPE.equals(type)) {
       return SSLServerSocketFactory.getDefault().createServerSocket(port);
     } else {
       return ServerSocketFactory.getDefault().createServerSocket(port);
@@ -173,7 +173,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 		    }
 	            epi = (EndPointInfo) new SSLEndPointInfo
 				(tls.addresses[0].host_name,
-				 tls.addresses[0].port,
+				 tls.addresses[0].port & 0xffff,
 				 SSLEndPointInfo.IIOP_SSL_TYPE,
 				 ctx);
 	          }
@@ -190,7 +190,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 	    if (DEBUG) p("found TAG_SSL_SEC_TRANS component " + ssl.port);
 	    epi = (EndPointInfo) new SSLEndPointInfo
 	          (ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
-	           ssl.port,
+	           ssl.port & 0xffff,
 	           SSLEndPointInfo.IIOP_SSL_TYPE,
 	           ctx);
 	  }
@@ -241,7 +241,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 
     try {
       SocketFactory f;
-      if (ei.getType() == SSLEndPointInfo.IIOP_SSL_TYPE) {
+      if (SSLEndPointInfo.IIOP_SSL_TYPE.equals(ei.getType())) {
 	if (((SSLEndPointInfo) ei).getContext() != null) {
 	  f = ((SSLEndPointInfo) ei).getContext().getSocketFactory();
 	} else {
