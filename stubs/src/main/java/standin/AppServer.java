@@ -53,6 +53,11 @@ public class AppServer
         props.put("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", ServerSockets.class.getName());
         ServerSockets.host = host;
         if (tlsPort != 0) props.put("com.sun.CORBA.transport.ORBListenSocket", ServerSockets.TLS + ":" + tlsPort);
+        Integer tunnelPort = persistentPort.get();
+        if (tunnelPort != null) {
+            props.put("com.sun.CORBA.POA.ORBPersistentServerPort", String.valueOf(tunnelPort));
+            props.put("com.sun.CORBA.POA.ORBServerId", "1");
+        }
         ServerInitializer.tlsAddress.set(tlsPort == 0 ? null : new org.omg.CSIIOP.TransportAddress(host, (short)tlsPort));
         try {
             orb = ORB.init(new String[0], props);
@@ -61,7 +66,15 @@ public class AppServer
             ServerInitializer.tlsAddress.remove();
         }
         root.the_POAManager().activate();
-        ior = orb.object_to_string(root.servant_to_reference(new Echo()));
+        if (tunnelPort == null) {
+            ior = orb.object_to_string(root.servant_to_reference(new Echo()));
+        } else {
+            POA persistent = root.create_POA("persistent", root.the_POAManager(), new org.omg.CORBA.Policy[] {
+                root.create_lifespan_policy(org.omg.PortableServer.LifespanPolicyValue.PERSISTENT),
+                root.create_id_assignment_policy(org.omg.PortableServer.IdAssignmentPolicyValue.USER_ID) });
+            persistent.activate_object_with_id("echo".getBytes(), new Echo());
+            ior = orb.object_to_string(persistent.id_to_reference("echo".getBytes()));
+        }
         Thread runner = new Thread(new Runnable() {
             public void run() { orb.run(); }
         }, "standin-orb");
@@ -90,6 +103,29 @@ public class AppServer
         return ior;
     }
 
+    /**
+     * A server reached through an HTTP (or, secure, HTTPS) tunnel on host:tunnelPort: its ORB
+     * listens on another port, and its IOR names the tunnel's (a persistent object's address).
+     */
+    public static AppServer tunneled(String host, int tunnelPort, boolean secure) throws Exception
+    {
+        int orbPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            orbPort = free.getLocalPort();
+        }
+        persistentPort.set(tunnelPort);
+        try {
+            AppServer server = new AppServer(host, orbPort);
+            server.tunnel = new Tunnel(host, tunnelPort, host, orbPort, secure);
+            return server;
+        } finally {
+            persistentPort.remove();
+        }
+    }
+
+    private static final ThreadLocal<Integer> persistentPort = new ThreadLocal<Integer>();
+    private Tunnel tunnel;
+
     ORB getORB()
     {
         return orb;
@@ -109,6 +145,7 @@ public class AppServer
 
     public void stop()
     {
+        if (tunnel != null) tunnel.stop();
         orb.shutdown(true);
         orb.destroy();
     }
@@ -146,12 +183,15 @@ public class AppServer
 
     /**
      * java standin.AppServer port [ior-file [tls-port]]: serves on 127.0.0.1:port (and over TLS
-     * on tls-port) and prints the IOR.
+     * on tls-port) and prints the IOR; with "tunnel" or "https-tunnel" for tls-port, it serves
+     * through an HTTP or HTTPS tunnel on port instead.
      */
     public static void main(String[] args) throws Exception
     {
-        AppServer server = new AppServer("127.0.0.1", Integer.parseInt(args[0]), null,
-                                         args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        String mode = args.length > 2 ? args[2] : "0";
+        AppServer server = mode.endsWith("tunnel")
+            ? tunneled("127.0.0.1", Integer.parseInt(args[0]), mode.startsWith("https"))
+            : new AppServer("127.0.0.1", Integer.parseInt(args[0]), null, Integer.parseInt(mode));
         System.out.println(server.getIOR());
         if (args.length > 1) {
             try (FileWriter out = new FileWriter(args[1])) {

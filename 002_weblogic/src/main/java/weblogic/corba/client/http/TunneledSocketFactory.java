@@ -126,7 +126,8 @@ public class TunneledSocketFactory extends BiDirSocketFactory {
 			              + tunnelHost + ":" + tunnelPort + ")");
 		}
 		
-		return new TunneledSocket(this.tunnelHost, this.tunnelPort, tunnelHost, tunnelPort, this);
+		// the socket connects to the target; its impl talks HTTP to the tunnel
+		return new TunneledSocket(tunnelHost, tunnelPort, this.tunnelHost, this.tunnelPort, this);
 	}
 
 	protected static void log(String s) {

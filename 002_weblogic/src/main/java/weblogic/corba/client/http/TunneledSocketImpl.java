@@ -42,11 +42,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
    */
   private String backendServerID;
 
-  /**
-   * The following fields stores the URL to talk to
-   */
-  private String host;
-  private int port;
+  // The URL to talk to is kept in the inherited host and port.
 
   /*
    * Store HTTP cookies passed between the proxy and backend server
@@ -204,7 +200,8 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
     // Header keys are probed from index 1 until getHeaderFieldKey returns null. num has already
     // been advanced, so num-1 is the index of the key just matched.
     while ((field = conn.getHeaderFieldKey(num++)) != null) {
-      if (field.equals("Set-Cookie")) {
+      // header names are case-insensitive
+      if (field.equalsIgnoreCase("Set-Cookie")) {
          String thisCookie = conn.getHeaderField(num-1);
          // drop the cookie attributes after the first ';'
          int semi = thisCookie.indexOf(";");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -32,6 +31,7 @@ import com.sun.corba.se.internal.core.ObjectKey;
 import standin.AppServer;
 import standin.EchoStub;
 import weblogic.corba.client.ClientORBInitializer;
+import weblogic.corba.client.TestKeys;
 
 /** Calls over TLS, through an HTTP CONNECT proxy, to a stand-in that listens over TLS. */
 public class TlsTest
@@ -57,17 +57,7 @@ public class TlsTest
     @BeforeClass
     public static void start() throws Exception
     {
-        File keys = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid() + ".p12");
-        keys.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
-            "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        keys.deleteOnExit();
-        for (String store : new String[] { "keyStore", "trustStore" }) {
-            System.setProperty("javax.net.ssl." + store, keys.getPath());
-            System.setProperty("javax.net.ssl." + store + "Password", "changeit");
-        }
+        TestKeys.install();
         proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread proxying = new Thread(TlsTest::proxy, "connect-proxy");
         proxying.setDaemon(true);
