@@ -160,7 +160,8 @@ public class BiDirSocketImpl extends SocketImpl implements java.lang.Runnable {
 
   protected synchronized void close() throws IOException {
     if (DEBUG) p("close()");
-    inpipe.close();
+    // a socket that never connected has no pipe
+    if (inpipe != null) inpipe.close();
     out.close();
     closed = true;
     //signal server we are closed

@@ -121,6 +121,29 @@ public class TlsTest
         assertTrue(connects.toString(), connects.contains("127.0.0.1:" + tlsPort));
     }
 
+    @Test(timeout = 60000)
+    public void bidirectionalCallsGoOverTlsToo() throws Exception
+    {
+        Properties props = new Properties();
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + ClientORBInitializer.class.getName(), "");
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + weblogic.corba.client.iiop.BiDirORBInitializer.class.getName(), "");
+        props.put("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", weblogic.corba.client.iiop.BiDirSSLORBSocketFactory.class.getName());
+        ORB bidir = ORB.init(new String[0], props);
+        EchoStub echo = new EchoStub();
+        echo._set_delegate(((ObjectImpl)bidir.string_to_object(server.getIOR()))._get_delegate());
+        assertEquals("echo: both ways", echo.echo("both ways"));
+
+        weblogic.corba.client14.iiop.BiDirSSLORBSocketFactory factory = new weblogic.corba.client14.iiop.BiDirSSLORBSocketFactory();
+        com.sun.corba.se.spi.ior.IOR real = com.sun.corba.se.spi.ior.IORFactories.getIOR(orb.string_to_object(server.getIOR()));
+        IOR ior = new IOR(AppServer.ECHO_ID, new IIOPProfile(new IIOPProfileTemplate(new IIOPAddress("127.0.0.1", 1)),
+            new ObjectKey(new ObjectId(new byte[] { 1 })), components(real)));
+        EndPointInfo endPoint = factory.getEndPointInfo(bidir, ior, null);
+        assertEquals(tlsPort, endPoint.getPort());
+        Socket socket = factory.createSocket(endPoint);
+        assertTrue(socket.isConnected());
+        socket.close();
+    }
+
     @Test
     public void client14FactoryFindsTheTlsPortAndConnects() throws Exception
     {
