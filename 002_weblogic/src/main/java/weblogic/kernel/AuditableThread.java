@@ -5,8 +5,4 @@ package weblogic.kernel;
  */
 public class AuditableThread extends Thread
 {
-  public AuditableThread(Runnable target, String name)
-  {
-    super(target, name);
-  }
 }

@@ -11,9 +11,4 @@ public abstract class TransactionHelper
   {
     helper = aHelper;
   }
-
-  public static TransactionHelper getTransactionHelper()
-  {
-    return helper;
-  }
 }

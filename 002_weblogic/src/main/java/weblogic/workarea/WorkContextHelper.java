@@ -43,12 +43,6 @@ public final class WorkContextHelper
     entries.get().put(name, new WorkContextEntryImpl(name, context, propagationMode));
   }
 
-  public WorkContext get(String name)
-  {
-    WorkContextEntry entry = entries.get().get(name);
-    return (entry == null) ? null : entry.getWorkContext();
-  }
-
   public WorkContext remove(String name)
   {
     WorkContextEntry entry = entries.get().remove(name);

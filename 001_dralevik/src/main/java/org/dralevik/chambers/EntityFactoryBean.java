@@ -955,10 +955,6 @@ public class EntityFactoryBean implements SessionBean
 	}
 
 	/**
-	 * Liveness check.
-	 * @return true
-	 */
-	/**
 	 * Runs an EJB-QL query over the entities of the local home named by ejb/home-interface-name.
 	 */
 	public Collection dynaQuery(final String query) throws EntityException
@@ -973,6 +969,10 @@ public class EntityFactoryBean implements SessionBean
 		}
 	}
 
+	/**
+	 * Liveness check.
+	 * @return true
+	 */
 	public boolean ping()
 	{
 		return true;

@@ -22,11 +22,6 @@ public final class DisconnectMonitorListImpl implements DisconnectMonitor
 
   private DisconnectMonitorListImpl() {}
 
-  public static DisconnectMonitor getDisconnectMonitor()
-  {
-    return INSTANCE;
-  }
-
   public static void addDisconnectMonitorProvider(DisconnectMonitorProvider provider)
   {
     providers.add(provider);

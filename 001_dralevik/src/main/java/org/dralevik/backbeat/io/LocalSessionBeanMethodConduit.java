@@ -150,7 +150,7 @@ public class LocalSessionBeanMethodConduit implements OutputConduit, ForwardCond
 
     public Object forwardData(Object pk) throws BackBeatException {
         try {
-            // pk may be null; it is passed through as the single Object argument.
+            // pk may be null; it is passed through as the single String argument.
             return conduitMethod.invoke(target, pk);
 
         } catch (InvocationTargetException ite) {

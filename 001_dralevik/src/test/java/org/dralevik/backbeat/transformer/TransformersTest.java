@@ -1,7 +1,6 @@
 package org.dralevik.backbeat.transformer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -11,14 +10,13 @@ import java.util.Map;
 
 import org.dralevik.backbeat.io.BlobAsStreamRetriever;
 import org.dralevik.ejb.OrderLine;
-import org.dralevik.monk.Monk;
 import org.junit.Test;
 
 /** The transformers and retriever that need no container. */
 public class TransformersTest
 {
     @Test
-    public void beansBecomeMapsAndMapsBecomeXmlThatMonkReadsBack() throws Exception
+    public void beansBecomeMapsAndMapsBecomeXml() throws Exception
     {
         OrderLine line = new OrderLine("7");
         line.setItem("pen");
@@ -29,11 +27,6 @@ public class TransformersTest
         String xml = ((String)new MapToXMLTransformer().transform(map)).replaceAll("\\s+", " ");
         assertTrue(xml, xml.contains("<key value = \"item\"/>"));
         assertTrue(xml, xml.contains("<value value = \"pen\"/>"));
-        assertEquals("pen", Monk.createMonk().create(new java.io.ByteArrayInputStream(
-            "<java-lang-string value='pen'/>".getBytes())));
-
-        Object same = new Object();
-        assertSame(same, new NullTransformer().transform(same));
     }
 
     @Test

@@ -302,8 +302,8 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
             // The cache entry is looked up by the client context id the server echoed back.
             ClientSecurityContext clientSecurityContextInfoImpl = ClientSecurityContext.getClientContext(completeContext.client_context_id);
             if (clientSecurityContextInfoImpl != null)
-            clientSecurityContextInfoImpl.setMessageInContext(createMessageInContext(completeContext
-                  .client_context_id));
+               clientSecurityContextInfoImpl.setMessageInContext(createMessageInContext(completeContext
+                     .client_context_id));
          }
       }
       catch (UserException e)

@@ -15,9 +15,4 @@ public final class ServiceManager
   {
     securityManager = aSecurityManager;
   }
-
-  public static ClientSecurityManager getSecurityManager()
-  {
-    return securityManager;
-  }
 }

@@ -89,12 +89,12 @@ public final class TransactionInterceptor
     throws SystemException {
     try {
       Any any = ORB.init().create_any();
-      // A null tx leaves the Any with a tk_null type, which send_request takes to mean no
-      // transaction.
       // java:comp/UserTransaction hands out the wrapper; the slot holds what it wraps
       if ( tx instanceof TransactionManagerWrapper ) {
         tx = ((TransactionManagerWrapper)tx).getTransactionManagerImpl();
       }
+      // A null tx leaves the Any with a tk_null type, which send_request takes to mean no
+      // transaction.
       if ( tx!=null ) {
         // A UserTransaction that is not Serializable fails this cast. That ClassCastException is
         // reported as a SystemException.

@@ -11,9 +11,4 @@ public abstract class ReferenceHelper
   {
     helper = aHelper;
   }
-
-  public static ReferenceHelper getReferenceHelper()
-  {
-    return helper;
-  }
 }

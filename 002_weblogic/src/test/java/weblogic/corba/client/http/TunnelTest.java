@@ -57,13 +57,19 @@ public class TunnelTest
         secure.stop();
     }
 
-    private static String call(String factory, AppServer server, String text)
+    /** An ORB that the client's initializer starts, with the socket factory named. */
+    private static ORB clientOrb(String factory)
     {
         Properties props = new Properties();
         props.put("org.omg.PortableInterceptor.ORBInitializerClass." + ClientORBInitializer.class.getName(), "");
         props.put("com.sun.CORBA.legacy.connection.ORBSocketFactoryClass", factory);
         // not destroyed: its tunnel's reader threads are the ORB's until the JVM ends
-        ORB orb = ORB.init(new String[0], props);
+        return ORB.init(new String[0], props);
+    }
+
+    private static String call(String factory, AppServer server, String text)
+    {
+        ORB orb = clientOrb(factory);
         EchoStub echo = new EchoStub();
         echo._set_delegate(((ObjectImpl)orb.string_to_object(server.getIOR()))._get_delegate());
         return echo.echo(text);
@@ -86,7 +92,7 @@ public class TunnelTest
             new weblogic.corba.client14.http.TunneledSSLORBSocketFactory();
         IOR ior = new IOR(AppServer.ECHO_ID, new IIOPProfile(new IIOPProfileTemplate(new IIOPAddress("127.0.0.1", securePort)),
             new ObjectKey(new ObjectId("echo".getBytes())), new TaggedComponent[0]));
-        EndPointInfo endPoint = factory.getEndPointInfo(ORB.init(new String[0], new Properties()), ior, null);
+        EndPointInfo endPoint = factory.getEndPointInfo(clientOrb(TunneledSSLORBSocketFactory.class.getName()), ior, null);
         assertEquals(securePort, endPoint.getPort());
         AppServer.heard.clear();
         try (Socket socket = factory.createSocket(endPoint)) {
