@@ -188,6 +188,20 @@ public class Counter extends Group
     }
 
     /**
+     * Divides each count by the divisor (integer division), as Range.average() asks of the
+     * merged member.
+     */
+    public void divide(int divisor) throws AggregationException
+    {
+        Iterator countIter = getGroups().entrySet().iterator();
+        while(countIter.hasNext())
+        {
+            Map.Entry count = (Map.Entry)countIter.next();
+            count.setValue(Long.valueOf(((Long)count.getValue()).longValue() / divisor));
+        }
+    }
+
+    /**
      * @return always false; Counters never compare as equal.
      */
      public boolean equals(Object inRHS)

@@ -81,8 +81,8 @@ public class EquidistantDoubleAggregation extends Aggregation {
 	@Override
 	public List getMembers() {
 		List members = super.getMembers();
-		// When nothing is stored, fresh members are generated on every call and never saved, so
-		// changes made to the returned list are lost.
+		// When nothing is stored, the members are generated and stored, so later calls see what
+		// was added to them.
 		if ((null == members) || (0 == members.size())) {
 			//Construct them on the fly.
 			members = new CopyOnWriteArrayList();
@@ -96,9 +96,11 @@ public class EquidistantDoubleAggregation extends Aggregation {
 				newMember.setGetter(this.getGetter());
 				newMember.setFloor(new Double(currFloor));
 				newMember.setDescription((String) null);
+				newMember.setMembers(new CopyOnWriteArrayList());
 				currFloor += increment;
 				members.add(newMember);
 			}
+			this.members = members;
 		}
 		return members;
 	}

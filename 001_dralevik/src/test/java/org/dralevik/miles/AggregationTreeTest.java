@@ -92,6 +92,10 @@ public class AggregationTreeTest
         assertEquals("Q1+Q2", both.getAggregationName());
         assertEquals(Map.of("[alpha]", 61L, "[bravo]", 60L, "[charlie]", 60L), counts(both));
 
+        Range averaged = tree.findDN(new DN("quarter/=Q1|Q2,principal=alpha")).applyRollups();
+        assertEquals(1, averaged.size());
+        assertEquals(Map.of("[alpha]", 30L, "[bravo]", 30L, "[charlie]", 30L), counts((Range)averaged.get(0)));
+
         Range copy = tree.deepCopy();
         assertEquals(counts(quarter(tree, 1)), counts(quarter(copy, 1)));
         Range doubled = tree.merge(copy);
@@ -160,5 +164,27 @@ public class AggregationTreeTest
         assertNotNull(slot);
         assertEquals(20.0, ((UnaryRange)slot).getFloor());
         assertNull(levels.findRange(new Reading(35)));
+
+        Reading kept = new Reading(15);
+        assertTrue(levels.add(kept));
+        assertTrue(levels.findRange(new Reading(12)).contains(kept));
+    }
+
+    @Test
+    public void singleValueRangesWriteTheirCounts() throws Exception
+    {
+        String config = "<aggregation subject-name='org.dralevik.miles.AggregationTest' getter-name='getPrincipalID'>"
+            + "<members><single-value-range exact-value='alpha' description='A'>"
+            + "<Members group-by='getPrincipalID'/></single-value-range></members></aggregation>";
+        try (InputStream blueprints = AggregationTest.class.getResourceAsStream("blueprints.xml"))
+        {
+            tree = (Range)Monk.createMonk(blueprints).create(new java.io.ByteArrayInputStream(config.getBytes()));
+        }
+        AggregationTest sample = new AggregationTest();
+        sample.setPrincipalID("alpha");
+        assertTrue(tree.add(sample));
+        String xml = XMLFactory.createXML(tree);
+        assertTrue(xml, xml.contains("exactValue = \"alpha\""));
+        assertTrue(xml, xml.contains("value = \"1\""));
     }
 }
