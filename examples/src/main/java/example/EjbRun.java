@@ -17,9 +17,9 @@ import javax.rmi.PortableRemoteObject;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.openejb.config.ReadDescriptors;
 import org.apache.openejb.jee.EjbJar;
+import org.apache.openejb.jee.EnterpriseBean;
 import org.apache.openejb.jee.EnvEntry;
-import org.apache.openejb.jee.SessionBean;
-import org.dralevik.backbeat.supplier.SessionSupplierHome;
+import org.dralevik.backbeat.supplier.LocalSessionSupplierHome;
 import org.dralevik.chambers.EntityFactory;
 import org.dralevik.chambers.EntityFactoryHome;
 
@@ -28,7 +28,7 @@ import org.dralevik.chambers.EntityFactoryHome;
  * embedded EJB container with the beans of META-INF/ejb-jar.xml, their env entries set by the
  * deployer's properties (ejb-name.env-entry-name=value), then asks SessionSupplier for the
  * request file and EntityFactory (made with the blueprints file) for the entity XML, and
- * publishes a request for AsynchSupplier, printing what it publishes in return.
+ * publishes the request file for AsynchSupplier, printing what it publishes in return.
  */
 public class EjbRun
 {
@@ -44,7 +44,7 @@ public class EjbRun
         }
         for (String key : deployer.stringPropertyNames()) {
             int dot = key.indexOf('.');
-            SessionBean bean = (SessionBean)jar.getEnterpriseBean(key.substring(0, dot));
+            EnterpriseBean bean = jar.getEnterpriseBean(key.substring(0, dot));
             String name = key.substring(dot + 1);
             EnvEntry entry = null;
             for (EnvEntry existing : bean.getEnvEntry()) {
@@ -66,21 +66,22 @@ public class EjbRun
         props.put(EJBContainer.MODULES, jar);
         EJBContainer container = EJBContainer.createEJBContainer(props);
         try {
-            SessionSupplierHome suppliers = (SessionSupplierHome)PortableRemoteObject.narrow(container.getContext().lookup(
-                "java:global/dralevik/dralevik/SessionSupplier!" + SessionSupplierHome.class.getName()), SessionSupplierHome.class);
+            // the local view: its result (a sent MimeMessage, say) needs no serialising
+            LocalSessionSupplierHome suppliers = (LocalSessionSupplierHome)container.getContext().lookup(
+                "java:global/dralevik/dralevik/SessionSupplier!" + LocalSessionSupplierHome.class.getName());
             System.out.println("SessionSupplier: " + suppliers.create().acquireInformation(args[1]));
             EntityFactoryHome factories = (EntityFactoryHome)PortableRemoteObject.narrow(container.getContext().lookup(
                 "java:global/dralevik/dralevik/EntityFactory!" + EntityFactoryHome.class.getName()), EntityFactoryHome.class);
             EntityFactory factory = factories.create(args[2]);
             System.out.println("EntityFactory: " + factory.convertToEntity(new String(Files.readAllBytes(Paths.get(args[3])))));
 
-            // AsynchSupplier runs on what is published to dralevik-requests
+            // AsynchSupplier runs on the request published to dralevik-requests
             TopicConnection connection = new ActiveMQConnectionFactory("vm://localhost").createTopicConnection();
             try {
                 TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
                 TopicSubscriber notifications = session.createSubscriber(session.createTopic("dralevik-notifications"));
                 connection.start();
-                session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage("order 9"));
+                session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage(args[1]));
                 ObjectMessage notice = (ObjectMessage)notifications.receive(10000);
                 System.out.println("AsynchSupplier published: " + notice.getObject()
                                    + " (" + notice.getStringProperty("MESSAGE_CATEGORY") + ")");

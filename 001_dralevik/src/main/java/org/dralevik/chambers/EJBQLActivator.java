@@ -409,11 +409,12 @@ public class EJBQLActivator extends Activator {
 	}
 
 	/**
-	 * Emit an "=" clause as is (with no quotes)
+	 * Emit an "=" clause, with the value in quotes if required
 	 */
 	private String emitEQUALSClause (EJBQLOperator operator, 
 		                             AggregationAttribute aa, String origRHS) {
-		return " = "+origRHS;
+		String quote = aa.requiresQuotes() ? "'" : "";
+		return " = "+quote+origRHS+quote;
 	}
 
 	private String getOperator(DNNode<String, String> node) {

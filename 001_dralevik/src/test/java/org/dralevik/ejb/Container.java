@@ -27,15 +27,12 @@ import org.apache.openejb.jee.PersistenceType;
 import org.apache.openejb.jee.jpa.unit.PersistenceUnit;
 import org.apache.openejb.jee.EjbRef;
 import org.apache.openejb.jee.EjbRefType;
-import org.apache.openejb.jee.ResourceRef;
 import org.apache.openejb.jee.SessionBean;
 import org.apache.openejb.jee.StatelessBean;
 import org.dralevik.backbeat.supplier.LocalSessionSupplier;
 import org.dralevik.backbeat.supplier.LocalSessionSupplierHome;
 import org.dralevik.backbeat.supplier.SessionSupplier;
 import org.dralevik.backbeat.supplier.SessionSupplierHome;
-import org.dralevik.chambers.EntityFactory;
-import org.dralevik.chambers.EntityFactoryHome;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -167,22 +164,18 @@ public final class Container
                 "request-retriever-class-name", "org.dralevik.chambers.EntityTranscriber",
                 "entity-blueprints-file", resource("blueprints.xml")));
             configure(jar.getEnterpriseBean("AsynchSupplier"), "AsynchSupplier", "message-category", "orders");
-            SessionBean mailer = supplier("MailSupplier",
+            jar.addEnterpriseBean(supplier("MailSupplier",
                 "request-retriever-class-name", "null",
                 "forward-conduit-class-name", backbeat + "io.EmailOutputConduit",
                 "from-addr", "supplier@example.com", "to-addr", "buyer@example.com", "cc-addr", "audit@example.com",
-                "subject-line", "your order", "message-body", "Dear buyer,");
-            mailer.getResourceRef().add(new ResourceRef("email-session-ref", "javax.mail.Session"));
-            jar.addEnterpriseBean(mailer);
-            SessionBean beanMailer = supplier("BeanMailSupplier",
+                "subject-line", "your order", "message-body", "Dear buyer,"));
+            jar.addEnterpriseBean(supplier("BeanMailSupplier",
                 "request-retriever-class-name", "org.dralevik.chambers.EntityTranscriber",
                 "entity-blueprints-file", resource("blueprints.xml"),
                 "inbound-transformer-class-name", backbeat + "transformer.JavaBeanCollectionToEmail",
                 "forward-conduit-class-name", backbeat + "io.EmailOutputConduit",
                 "from-addr", "supplier@example.com", "subject-line", "notice",
-                "to-addr-getter-method", "getRecipient", "to-addr-getter-target", backbeat + "io.Email");
-            beanMailer.getResourceRef().add(new ResourceRef("email-session-ref", "javax.mail.Session"));
-            jar.addEnterpriseBean(beanMailer);
+                "to-addr-getter-method", "getRecipient", "to-addr-getter-target", backbeat + "io.Email"));
             jar.addEnterpriseBean(ref(supplier("ChainSupplier", "request-retriever-class-name", "null",
                 "forward-conduit-class-name", backbeat + "io.SessionBeanMethodConduit", "method-name", "acquireInformation"),
                 "ejb/home-interface-ref", "WrapperSupplier", SessionSupplierHome.class, SessionSupplier.class));
@@ -200,10 +193,9 @@ public final class Container
                 "data-portal-class-name", backbeat + "dataportal.ActiveDataPortal",
                 "output-conduit-class-name", backbeat + "io.MethodOutputConduit",
                 "target-class-name", RecorderBean.class.getName(), "target-method-name", "note"));
-            jar.addEnterpriseBean(ref(supplier("EntitySupplier", "request-retriever-class-name", "null",
+            jar.addEnterpriseBean(supplier("EntitySupplier", "request-retriever-class-name", "null",
                 "inbound-transformer-class-name", backbeat + "transformer.XMLToEntityTransformer",
-                "entity-blueprints-file", resource("blueprints.xml")),
-                "ejb/entity-factory-ref", "EntityFactory", EntityFactoryHome.class, EntityFactory.class));
+                "entity-blueprints-file", resource("blueprints.xml")));
             // the deployer's entities: Reading rows (JPA) and an entity bean over them
             EntityBean readings = new EntityBean("ReadingEntity", ReadingEntityBean.class.getName(), PersistenceType.BEAN);
             readings.setLocalHome(ReadingHome.class.getName());
@@ -225,6 +217,10 @@ public final class Container
                 "inbound-transformer-class-name", backbeat + "transformer.IDToEntityTransformer",
                 "entity-retriever-finder-interface-name", "findByCode", "entity-retriever-pk-class-name", "java.lang.String"),
                 "ejb/home-interface-name", "ReadingEntity", ReadingHome.class, ReadingLocal.class)));
+            // EntityFactory's dynaQuery reads the deployer's entities
+            SessionBean factory = (SessionBean)jar.getEnterpriseBean("EntityFactory");
+            factory.getEnvEntry().removeIf(entry -> entry.getName().endsWith("ejb/home-interface-name"));
+            withEntityManager(ref(factory, "ejb/home-interface-name", "ReadingEntity", ReadingHome.class, ReadingLocal.class));
             PersistenceUnit unit = new PersistenceUnit("readings");
             unit.addClass(Reading.class);
             unit.setProperty("openjpa.jdbc.SynchronizeMappings", "buildSchema(ForeignKeys=true)");

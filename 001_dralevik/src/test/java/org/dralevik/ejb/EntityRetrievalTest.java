@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.dralevik.backbeat.supplier.LocalSessionSupplierHome;
 import org.dralevik.chambers.EJBQLActivator;
+import org.dralevik.chambers.EntityFactoryLocal;
+import org.dralevik.chambers.EntityFactoryLocalHome;
 import org.dralevik.miles.ActivatorFactory;
 import org.dralevik.miles.DN;
 import org.junit.BeforeClass;
@@ -47,6 +49,14 @@ public class EntityRetrievalTest
     }
 
     @Test
+    public void entityFactoryRunsEjbQlQueries() throws Exception
+    {
+        EntityFactoryLocal factory = ((EntityFactoryLocalHome)Container.lookup("EntityFactory", EntityFactoryLocalHome.class))
+            .create(Container.resource("blueprints.xml"));
+        assertEquals(List.of(20), values(factory.dynaQuery("SELECT r FROM Reading r WHERE r.zip = '94610'")));
+    }
+
+    @Test
     public void entitiesAreFoundByTheConfiguredFinder() throws Exception
     {
         assertEquals(20, ((ReadingLocal)supply("ReadingSupplier", "B2")).getValue());
@@ -60,5 +70,6 @@ public class EntityRetrievalTest
         activator.setBaseQuery("SELECT r FROM Reading r WHERE ?0 and ?1");
         activator.setSupplierName("java:global/dralevik/dralevik/QuerySupplier!" + LocalSessionSupplierHome.class.getName());
         assertEquals(List.of(10, 20), values(activator.activate(new DN("zip=94609|94610,day=01/02/2010"))));
+        assertEquals(List.of(10), values(activator.activate(new DN("zip=94609,day=01/02/2010"))));
     }
 }

@@ -80,6 +80,8 @@ public class PipelineTest
         BufferedReader response = (BufferedReader)local("FilePortalSupplier").acquireInformation("the request");
         assertEquals("the portal's response", response.readLine());
         assertEquals("the request", Files.readString(Container.portalOut.toPath()));
+        BufferedReader again = (BufferedReader)local("FilePortalSupplier").acquireInformation("the next request");
+        assertEquals("the portal's response", again.readLine());
     }
 
     @Test

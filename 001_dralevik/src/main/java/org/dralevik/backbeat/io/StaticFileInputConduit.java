@@ -9,6 +9,8 @@ import java.util.logging.Logger;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.dralevik.backbeat.BackBeatException;
+
 /**
  * This conduit gets input data from a file whose filename is given
  * by the JNDI deployment property {@code java:comp/env/input-file-name}.
@@ -18,6 +20,9 @@ public class StaticFileInputConduit extends FileInputConduit {
 	//------------------------------> Static Fields/Constants
 	
 	private static final Logger log = Logger.getLogger("org.dralevik.backbeat");
+
+	/** the configured input file, opened anew for each request */
+	private String inputFileName = null;
 	
 	//------------------------------> Constructors/Initializers
 
@@ -26,7 +31,6 @@ public class StaticFileInputConduit extends FileInputConduit {
 		InitialContext ic = null;
 		BufferedReader br = null;
 		FileReader fr = null;
-		String inputFileName = null;
 		
 		// Outside an application server this fails, and the constructor throws
 		// IllegalStateException.
@@ -66,9 +70,9 @@ public class StaticFileInputConduit extends FileInputConduit {
 	
 
 	/**
-	 * Answers the reader of the configured input file, whatever the data names.
+	 * Answers a new reader of the configured input file, whatever the data names.
 	 */
-	public Object getData(Object data) {
-		return getInput();
+	public Object getData(Object data) throws BackBeatException {
+		return super.getData(inputFileName);
 	}
 }
