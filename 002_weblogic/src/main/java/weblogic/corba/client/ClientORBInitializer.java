@@ -80,6 +80,9 @@ public class ClientORBInitializer extends org.omg.CORBA.LocalObject implements o
         // A manager is installed only when none exists; an existing one is never replaced.
         if(System.getSecurityManager() == null)
         {
+          // The manager below lets all code do anything, so no class is loaded from a codebase
+          // that a stream names: only from the local class path and java.rmi.server.codebase.
+          System.setProperty("java.rmi.server.useCodebaseOnly", "true");
           java.rmi.RMISecurityManager poser = new java.rmi.RMISecurityManager()
           {
             // An empty checkPermission lets every permission check pass.

@@ -43,6 +43,8 @@ public class ClientORBInitializerTest
             assertNotNull(name, orb.resolve_initial_references(name));
         }
         assertNotNull(ClientORBInitializer.getDisconnectMonitor());
+        // the permissive security manager it installs comes with no remote class loading
+        assertEquals("true", System.getProperty("java.rmi.server.useCodebaseOnly"));
 
         Request echo = orb.string_to_object(server.getIOR())._request("echo");
         echo.add_in_arg().insert_string("hello");

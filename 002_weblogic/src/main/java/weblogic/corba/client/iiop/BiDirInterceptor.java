@@ -50,7 +50,7 @@ public final class BiDirInterceptor
   public final static String NAME="BiDirInterceptor";
 
   private final Codec codec;
-  private ListenPoint listenPoint=null;
+  private volatile ListenPoint listenPoint=null;
   private ServiceContext info;
   private Runnable deferredRegistration;
 

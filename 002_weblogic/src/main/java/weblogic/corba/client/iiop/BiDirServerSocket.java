@@ -33,12 +33,14 @@ public class BiDirServerSocket extends ServerSocket
     throws IOException
   {
     if (DEBUG) p("accept()");
-    // Returns a queued impl, or queues this socket and returns null. In the null case a later
-    // accept(impl) fills myImpl.
-    myImpl=factory.getOrQueueServerSocket(this);
+    // Returns a queued impl, or queues this socket and returns null. In the null case
+    // accept(impl) fills myImpl, perhaps before this call returns.
+    BiDirSocketImpl queued=factory.getOrQueueServerSocket(this);
     
     // null indicates queuing, rather than accepting
     synchronized(this){
+      // An impl that accept(impl) delivered meanwhile is kept.
+      if (queued!=null) myImpl=queued;
       // The loop guards against spurious wakeups. Interrupts are ignored, so accept blocks until
       // an impl arrives.
       while (myImpl==null) {

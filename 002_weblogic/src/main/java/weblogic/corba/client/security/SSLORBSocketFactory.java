@@ -77,17 +77,17 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 
     public SSLORBSocketFactory () {
         if (DEBUG) p("initialized");
-        //Unless weblogic.security.SSL.ignoreHostnameVerification is "false",
+        //Only if weblogic.security.SSL.ignoreHostnameVerification is "true",
         //we install a default HttpsURLConnection verifier that always returns
         //true to avoid the request getting dropped on the client.
-        boolean verifyHostnames = false;
+        boolean verifyHostnames = true;
 
         try {
             String val = System.getProperty("weblogic.security.SSL.ignoreHostnameVerification");
-            if ((val != null) && val.equalsIgnoreCase("false"))
-                verifyHostnames = true;
+            if ((val != null) && val.equalsIgnoreCase("true"))
+                verifyHostnames = false;
         } catch (SecurityException se) {
-                //Ignore. Hostnames are then not verified.
+                //Ignore. Hostnames are then verified.
         }
 
         try {

@@ -1,6 +1,7 @@
 package weblogic.corba.client.iiop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
@@ -85,6 +86,23 @@ public class BiDirTest
     public void aSocketThatNeverConnectedCloses() throws Exception
     {
         new BiDirSocketImpl(new BiDirSocketFactory()).close();
+    }
+
+    @Test(timeout = 20000)
+    public void anImplHandedOverWhileTheServerSocketQueuesIsAccepted() throws Exception
+    {
+        BiDirSocketFactory factory = new BiDirSocketFactory() {
+            BiDirSocketImpl getOrQueueServerSocket(java.net.ServerSocket sock) {
+                BiDirSocketImpl queued = super.getOrQueueServerSocket(sock);
+                acceptOrQueueServerImpl(new BiDirSocketImpl(this));
+                return queued;
+            }
+        };
+        try (BiDirServerSocket server = new BiDirServerSocket(0, factory) {
+                protected java.net.Socket createSocket(java.net.SocketImpl impl) { return new java.net.Socket(); }
+            }) {
+            assertNotNull(server.accept());
+        }
     }
 
     @Test

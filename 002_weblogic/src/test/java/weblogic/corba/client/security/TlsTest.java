@@ -119,6 +119,8 @@ public class TlsTest
         echo._set_delegate(((ObjectImpl)orb.string_to_object(server.getIOR()))._get_delegate());
         assertEquals("echo: secure", echo.echo("secure"));
         assertTrue(connects.toString(), connects.contains("127.0.0.1:" + tlsPort));
+        // the factory leaves HTTPS host names verified
+        assertTrue(!javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
     }
 
     @Test(timeout = 60000)
