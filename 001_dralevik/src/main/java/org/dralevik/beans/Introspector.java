@@ -4,8 +4,8 @@ import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -13,10 +13,10 @@ import java.util.logging.Logger;
  */
 public class Introspector {
     /**
-     * Plain HashMap with no locking; concurrent puts can race, and entries are never removed, so
-     * every class introspected stays cached.
+     * Safe for concurrent puts; entries are never removed, so every class introspected stays
+     * cached.
      */
-    private static Map<Class,BeanInfo> cache = new HashMap<Class,BeanInfo>();
+    private static Map<Class,BeanInfo> cache = new ConcurrentHashMap<Class,BeanInfo>();
 
     private static final Logger log = Logger.getLogger("org.dralevik.beans");
 

@@ -66,6 +66,8 @@ public class DynaQueryRetriever implements EntityRetriever {
                         + HOME_INTERFACE_ENV_ENTRY;
             log.log(Level.SEVERE, err, ne);
             throw new RetrieverException(err, ne);
+        } finally {
+            try { ic.close(); } catch (NamingException ignored) { }
         }
     }
 

@@ -90,8 +90,14 @@ public class EBlueprints extends Blueprints {
 
 		// Parses the XML into one EClassMetaData per blueprint; the cast inside the loop fails if
 		// another type appears.
-		Collection blueprintsCollection = (Collection) eBootstrapFactory
+		Collection blueprintsCollection;
+		try {
+			blueprintsCollection = (Collection) eBootstrapFactory
 				.create(blueprintsFile);
+		} catch (MonkException | RuntimeException ex) {
+			closeResources(ctx);
+			throw ex;
+		}
 
 		// A null or empty result is fatal; an empty blueprints file is never returned.
 		if ((blueprintsCollection == null)

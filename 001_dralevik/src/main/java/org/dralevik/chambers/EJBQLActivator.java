@@ -259,6 +259,7 @@ public class EJBQLActivator extends Activator {
 				Date theDay = fmt.parse (token);
 				long firstMilli = 0;
 				cal.setTime (theDay);
+				cal.setFirstDayOfWeek (Calendar.SUNDAY); // weeks run Sunday to Saturday in any locale
 				cal.set (Calendar.DAY_OF_WEEK, Calendar.SUNDAY); // start on Sunday
 				cal.set (Calendar.HOUR, 0);
 				cal.set (Calendar.MINUTE, 0);
@@ -380,11 +381,7 @@ public class EJBQLActivator extends Activator {
 		StringTokenizer lex = new StringTokenizer (origRHS, "|");
 		while (lex.hasMoreTokens()) {
 			String currToken = lex.nextToken();
-			String quote = "";
-			if (aa.requiresQuotes()) {
-				quote = "'";
-			}
-			answer.append (quote+currToken+quote);
+			answer.append (literal(aa, currToken));
 			if (lex.hasMoreTokens()) {
 				answer.append(",");
 			}
@@ -402,8 +399,8 @@ public class EJBQLActivator extends Activator {
 		StringBuffer answer = new StringBuffer("LIKE ");
 		int starPos = origRHS.indexOf(".*");
 		if (starPos >= 0) {
-			answer.append ("'"+origRHS.substring(0, starPos)+"%"+
-					origRHS.substring(starPos+2)+"'");
+			answer.append (literal(aa, origRHS.substring(0, starPos)+"%"+
+					origRHS.substring(starPos+2)));
 		}
 		return answer.toString();
 	}
@@ -413,8 +410,23 @@ public class EJBQLActivator extends Activator {
 	 */
 	private String emitEQUALSClause (EJBQLOperator operator, 
 		                             AggregationAttribute aa, String origRHS) {
-		String quote = aa.requiresQuotes() ? "'" : "";
-		return " = "+quote+origRHS+quote;
+		return " = "+literal(aa, origRHS);
+	}
+
+	/**
+	 * A DN value as an EJB-QL literal: quoted, with its own quotes doubled, if required;
+	 * otherwise a bare number or name, never other query text.
+	 */
+	private String literal (AggregationAttribute aa, String value) {
+		if (aa.requiresQuotes()) {
+			return "'"+value.replace("'", "''")+"'";
+		}
+		if (!value.matches("[\\w.+-]+")) {
+			String err = "'"+value+"' is not a plain value for "+aa.whereClauseName();
+			log.log(Level.SEVERE, err);
+			throw new IllegalStateException (err);
+		}
+		return value;
 	}
 
 	private String getOperator(DNNode<String, String> node) {

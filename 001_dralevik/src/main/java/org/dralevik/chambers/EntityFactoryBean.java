@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.NotSerializableException;
 import java.io.Serializable;
-import java.io.StringBufferInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -243,11 +243,10 @@ public class EntityFactoryBean implements SessionBean
 					"http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			
 			// Trimming drops leading whitespace, which a parser would reject before an XML
-			// declaration. The String round trip goes through the platform default charset on both
-			// sides, so bytes reach the parser in that charset.
+			// declaration. The text reaches the parser as UTF-8, which it reads when no other
+			// encoding is declared.
 			bs = new ByteArrayInputStream(
-	            new String(inXMLString.trim().getBytes(),
-	            "UTF-8").getBytes());
+	            inXMLString.trim().getBytes(StandardCharsets.UTF_8));
 			final DocumentBuilder docBuilder =
 				docBuilderFactory.newDocumentBuilder();
 			docBuilder.setErrorHandler(
@@ -406,7 +405,7 @@ public class EntityFactoryBean implements SessionBean
 	public Serializable convertToEntity(final String inXMLString)
 		throws EntityException
 	{
-		StringBufferInputStream is =  null;
+		ByteArrayInputStream is =  null;
 		try
 		{
 			final DocumentBuilderFactory docBuilderFactory =
@@ -418,8 +417,8 @@ public class EntityFactoryBean implements SessionBean
 					"http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setFeature(
 					"http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			is = new StringBufferInputStream(
-	            inXMLString);
+			is = new ByteArrayInputStream(
+	            inXMLString.getBytes(StandardCharsets.UTF_8));
 			final DocumentBuilder docBuilder =
 				docBuilderFactory.newDocumentBuilder();
 			docBuilder.setErrorHandler(

@@ -1,9 +1,10 @@
 package org.dralevik.chambers;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -142,10 +143,9 @@ public class EntityTranscriber implements EntityRetriever
 		}
 		else if (pk instanceof String)
 		{
-			// StringBufferInputStream keeps only the low byte of each char, so non-Latin-1 text is
-			// altered.
-			final InputStream docStream = new StringBufferInputStream(
-					(String)pk);
+			// The text goes to the parser as UTF-8, which it reads when no other encoding is declared.
+			final InputStream docStream = new ByteArrayInputStream(
+					((String)pk).getBytes(StandardCharsets.UTF_8));
 			try
 			{
 				answer = this.transcriber.create(

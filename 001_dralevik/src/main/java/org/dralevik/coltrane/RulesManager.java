@@ -26,7 +26,7 @@ public abstract class RulesManager
    * The log we'll use for this class and all of its subclasses.
    * 
    */
-  private static final Logger       log                                           = Logger.getLogger("or.dralevik.coltrane");
+  private static final Logger       log                                           = Logger.getLogger("org.dralevik.coltrane");
   
   // Begin has-many Rule
   private Map<Class, Collection<Rule>>  rules                                      = new HashMap<Class, Collection<Rule>>();

@@ -81,6 +81,14 @@ public class JNDIArranger
       answers.put( rawPropertyName, value );
     }
 
+    try
+    {
+      ic.close();
+    }
+    catch( NamingException ne )
+    {
+      // every answer is read already
+    }
 
     return answers;
   }

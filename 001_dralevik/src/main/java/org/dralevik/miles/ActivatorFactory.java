@@ -51,7 +51,7 @@ public class ActivatorFactory
     try
     {
       // Needs a public no-argument constructor. A class that is not an Activator fails here with
-      // ClassCastException, before the instanceof check below is ever reached.
+      // ClassCastException, which is reported as the check below would.
       answer = (Activator) answerClass.newInstance();
       // Runs subject interrogation, so a null subject makes the factory throw
       // IllegalStateException.
@@ -68,6 +68,12 @@ public class ActivatorFactory
       String err = "InstantiationException when invoking '" + answerClass.getName() + ".newInstance()'";
       log.log( Level.SEVERE, err, ex );
       throw new IllegalStateException( err, ex );
+    }
+    catch( ClassCastException ex )
+    {
+      String no = "Expected an Activator subclass, but you supplied a '" + answerClass.getName() + "'";
+      log.log( Level.WARNING, no );
+      throw new IllegalStateException( no, ex );
     }
 
     if( !( answer instanceof Activator ) )

@@ -107,6 +107,18 @@ public class AggregationTest
       System.err.println( "ObjectFactoryException:  " + ex );
       return;
     }
+    finally
+    {
+      try
+      {
+        if( blueprintsStream != null ) blueprintsStream.close();
+        if( aggregationsStream != null ) aggregationsStream.close();
+      }
+      catch( IOException ignored )
+      {
+        // both are read, or the run ends here
+      }
+    }
 
 
     // lets put these in there

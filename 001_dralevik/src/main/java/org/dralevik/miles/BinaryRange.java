@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -190,6 +191,7 @@ public class BinaryRange<MemberType> extends DynamicRange
        {
            return(false);
        }
+       if (aoi == null) return(false);
 
        Comparable low = (Comparable) this.getFloor();
 
@@ -247,7 +249,7 @@ public class BinaryRange<MemberType> extends DynamicRange
 	else
 	{
 	    // A member list that is itself a Range is deep-copied whole. Otherwise only its Range
-	    // elements are copied, so any non-Range elements are left out of the copy.
+	    // elements are deep-copied; other elements are carried over as they are.
 	    if(srcMembers instanceof Range)
 	    {
 		Range srcRange = (Range)srcMembers;
@@ -268,6 +270,7 @@ public class BinaryRange<MemberType> extends DynamicRange
 			copyRange.setContext(copy);
 			copyList.add(copyRange);
 		    }
+		    else copyList.add(currSrcMember);
 		}
 	    }
 	    copy.setMembers(copyList);
@@ -338,10 +341,10 @@ public class BinaryRange<MemberType> extends DynamicRange
 	    if((null != lhsCeiling) && (null != rhsCeiling)) if(!lhsCeiling.equals(rhsCeiling)) return(false);
 
 	    // Reaching here means both pairs already compared equal. This line is only a guard for the
-	    // all-null case before the final equals() calls.
+	    // all-null case before the final comparisons, which also take one null pair.
 	    if((null == lhsFloor) && (null == rhsFloor) && (null == lhsCeiling) && (null == rhsCeiling)) return(true);
 
-	    return(lhsFloor.equals(rhsFloor) && lhsCeiling.equals(rhsCeiling));
+	    return(Objects.equals(lhsFloor, rhsFloor) && Objects.equals(lhsCeiling, rhsCeiling));
 	}
 
 	return(false);

@@ -1,6 +1,8 @@
 package org.dralevik.miles;
 
 import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,8 +36,8 @@ public class DynamicRange extends Range {
 	 */
 	private transient Method overriddenAdd = null;
 	/**
-	 * Only the method name is serialised. overriddenAdd is transient, so after deserialisation it
-	 * is null until it is resolved again from this name.
+	 * Only the method name is serialised. overriddenAdd is transient, so readObject resolves it
+	 * again from this name.
 	 */
 	private String overriddenAddName = null;				//Name of the overridden add function (externalized)
 	private static final String ROLL_UP_ADD_METHOD = "addByRollingUp";
@@ -59,6 +61,20 @@ public class DynamicRange extends Range {
 		// overriddenAdd, even if it was set after construction.
 		overriddenAddName = (null == overriddenAdd) ? null : overriddenAdd.getName();
 		out.defaultWriteObject();
+	}
+
+	/**
+	 *  Method used during deserialization to resolve the overridden add method from its recorded name.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (null != overriddenAddName) {
+			try {
+				overriddenAdd = DynamicRange.class.getMethod(overriddenAddName, objectClassArray);
+			} catch (NoSuchMethodException ex) {
+				throw new InvalidObjectException("no method DynamicRange." + overriddenAddName + "(Object)");
+			}
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package org.dralevik.miles;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -157,17 +158,18 @@ public class EquidistantDoubleAggregation extends Aggregation {
 		if (null == inRHS) return false;
 		if (inRHS instanceof EquidistantDoubleAggregation) {
 			EquidistantDoubleAggregation rhs = (EquidistantDoubleAggregation) inRHS;
-			Double lhsIncrement = this.getIncrement();
-			Double rhsIncrement = rhs.getIncrement();
-			// Equality considers only the increment; first, numberRanges and the members are
-			// ignored, and hashCode is not overridden to match.
-			if ((lhsIncrement == null) && (rhsIncrement == null)) return true;
-			if ((lhsIncrement != null) && (rhsIncrement == null)) return false;
-			if ((lhsIncrement != null) && (rhsIncrement != null)) return lhsIncrement.equals(rhsIncrement);
-			if ((lhsIncrement == null) && (rhsIncrement != null)) return false;
-			return true;
+			// Equal when first, increment and numberRanges are: they define the same ranges. The
+			// members are ignored, and so does hashCode.
+			return Objects.equals(this.getFirst(), rhs.getFirst())
+				&& Objects.equals(this.getIncrement(), rhs.getIncrement())
+				&& Objects.equals(this.getNumberRanges(), rhs.getNumberRanges());
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.getFirst(), this.getIncrement(), this.getNumberRanges());
 	}
 	
 	

@@ -1294,9 +1294,7 @@ public abstract class Range implements List, Cloneable, Serializable
          Range sourceRange = (Range)source;
          destRange.setAggregationName(sourceRange.aggregationName);
          destRange.setAggregationType(sourceRange.aggregationType);
-         // The blueprint is taken from this Range, not from source. The two differ when
-         // shallowCopy is called on one Range with a different source.
-         Range srcBlueprint = getBlueprint();
+         Range srcBlueprint = sourceRange.getBlueprint();
          destRange.setBlueprint((null == srcBlueprint)? null : srcBlueprint.shallowCopy());
          destRange.setDeclaredNodeStructure(sourceRange.declaredNodeStructure);
          destRange.setDescription(sourceRange.description);

@@ -1,6 +1,7 @@
 package org.dralevik.miles;
 
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,8 +36,8 @@ public class StaticRange extends Range
   }
   
   /**
-   * The clone gets its own member list; only Range members are cloned into it, so string members
-   * are dropped.
+   * The clone gets its own member list; Range members are cloned into it, and string members
+   * are carried over.
    */
   public Object clone()
   {
@@ -49,13 +50,14 @@ public class StaticRange extends Range
     Iterator sourceMembersIter = getMembers().iterator();
     while(sourceMembersIter.hasNext())
     {
-      // sourceMember can be a Range or something else; only ranges are copied
+      // sourceMember can be a Range or something else; only ranges are cloned
       Object sourceMember = sourceMembersIter.next();
       if (sourceMember instanceof Range)
       {
         Range copy = (Range)((Range)sourceMember).clone();
         newMembers.add(copy);
       }
+      else newMembers.add(sourceMember);
     }
 
     newRange.setMembers(newMembers);
@@ -63,16 +65,15 @@ public class StaticRange extends Range
   }
   
   /**
-   * Eligible when any member accepts; every member is cast to Range, so a string member throws
-   * ClassCastException.
+   * Eligible when any Range member accepts; string members accept nothing.
    */
   public boolean isEligible(Object inCandidate)
   {
     Iterator subIter = iterator();
     while (subIter.hasNext())
     {
-      Range subordinate = (Range)subIter.next();
-      if (subordinate.isEligible(inCandidate)) return true;
+      Object subordinate = subIter.next();
+      if ((subordinate instanceof Range) && ((Range)subordinate).isEligible(inCandidate)) return true;
     }
     return false;
   }
@@ -193,8 +194,8 @@ public class StaticRange extends Range
       // into the search
       String logMsg = "DN is " + dn.toString() + ", about to remove top element";
       log.info(logMsg);
-      // The head is polled only after a match; on a null result from the drill-in it is offered
-      // back so the caller's DN stays usable.
+      // The head is polled only after a match; on a null result from the drill-in it is put
+      // back in front so the caller's DN stays usable.
       dn.poll();
       logMsg = "DN is now " + dn.toString();
       log.info(logMsg);
@@ -206,7 +207,7 @@ public class StaticRange extends Range
       Range nextFound = foundMembers.findDN(dn);
       if (nextFound == null)
       {
-        dn.offer(topNode);
+        ((Deque<DNNode<String,String>>)dn.getNodes()).addFirst(topNode);
         return null;
       }
       else
@@ -221,8 +222,8 @@ public class StaticRange extends Range
       Group memberGroup = (Group)getMembers();
       Range nextFound = memberGroup.findDN(dn);
 
-      // This assumes the group always finds something; a null result throws NullPointerException.
-      nextFound.setDnNode(topNode);
+      // A null result from the group means not found.
+      if (nextFound != null) nextFound.setDnNode(topNode);
       return nextFound;
     }
 

@@ -2,6 +2,7 @@ package org.dralevik.miles;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -63,6 +64,7 @@ public class UnaryRange<T extends Comparable> extends Range
     {
       return false;
     }
+    if (aoi == null) return false;
     Comparable lower = getFloor();
     if (lower == null) return false;
     if (lower.compareTo(aoi)>=0) return true;
@@ -223,7 +225,8 @@ public class UnaryRange<T extends Comparable> extends Range
       Range nextFound = foundMembers.findDN(dn);
       if (null == nextFound)
       {
-        dn.offer(topNode);
+        // the head goes back in front, so the DN reads as it did on entry
+        ((Deque<DNNode<String,String>>)dn.getNodes()).addFirst(topNode);
         return null;
       }
       else
@@ -238,8 +241,8 @@ public class UnaryRange<T extends Comparable> extends Range
       Group memberGroup = (Group)getMembers();
       Range nextFound = memberGroup.findDN(dn);
 
-      // A null result from the group throws NullPointerException here.
-      nextFound.setDnNode(topNode);
+      // A null result from the group means not found.
+      if (nextFound != null) nextFound.setDnNode(topNode);
       return nextFound;
     }
 

@@ -270,7 +270,14 @@ public class Blueprints implements Map {
     // to forClass's package.
     stream = forClass.getResourceAsStream(fileName);
 
-    return buildBlueprints(stream);
+    try {
+      return buildBlueprints(stream);
+    }
+    finally {
+      if (stream != null) {
+        try { stream.close(); } catch (Throwable t) { /* as in buildBlueprints(String) */ }
+      }
+    }
 
   } // buildBlueprints (forClass, fileName)
 

@@ -270,11 +270,12 @@ public class Builder {
       while (lex.hasMoreTokens()) {
 
         currToken = lex.nextToken();
-        // Throws with the popped objects still off the stack; only the success path restores them.
+        // Throws with the popped objects pushed back, as the success path restores them.
         if (contextStack.isEmpty()) {
 
           String err = "Reached the end of the context stack when processing " + formalArgName;
           log.log(Level.SEVERE,err);
+          for (int cacheIdx = cache.size()-1; cacheIdx >= 0; cacheIdx--) contextStack.push(cache.elementAt(cacheIdx));
           throw new MonkException(err);
 
         }

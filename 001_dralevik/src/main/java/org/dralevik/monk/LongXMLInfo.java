@@ -10,8 +10,8 @@ public class LongXMLInfo extends XMLInfo {
       super();
       setObjectClass(Long.class);
 
-      // <double-value>...</double-value>
-      setElementName("double-value");
+      // <long-value>...</long-value>
+      setElementName("long-value");
 
       // << value />
       // for the attribute
@@ -27,14 +27,14 @@ public class LongXMLInfo extends XMLInfo {
       catch (SecurityException ex) {
 
 	throw new XMLInfoException (
-	  "SecurityException when getting toString from Double",ex
+	  "SecurityException when getting toString from Long",ex
 	);
 
       }
       catch (NoSuchMethodException ex) {
 
 	throw new XMLInfoException (
-	  "NoSuchMethodException when getting toString from Double",ex
+	  "NoSuchMethodException when getting toString from Long",ex
 	);
 
       }

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -909,11 +910,13 @@ public class Monk {
 		if ((descriptors != null) && (descriptors.length > 0)) {
 		    for (int descIdx = 0; descIdx < descriptors.length; descIdx++) {
 			final PropertyDescriptor currDescriptor = descriptors[descIdx];
-			if (currDescriptor.getName().equals(javaAttributeName)) {
+			// a read-only property (such as class) has no write method and is passed over
+			if (currDescriptor.getName().equals(javaAttributeName) && (currDescriptor.getWriteMethod() != null)) {
 			    final Method writer = currDescriptor.getWriteMethod();
 			    final Class[] writerArgs = writer.getParameterTypes();
 			    if ((writerArgs != null) && (writerArgs.length == 1)) {
-				Class setterArgClass = writerArgs[0];
+				// a primitive is made through its wrapper class, which reflection unwraps
+				Class setterArgClass = MethodType.methodType(writerArgs[0]).wrap().returnType();
 				Constructor fromString = setterArgClass.getConstructor(String.class); // and if it takes an object argument?
 				if (fromString != null) {
 				    Object setterArgObj = null;
@@ -1074,11 +1077,13 @@ public class Monk {
 		if ((descriptors != null) && (descriptors.length > 0)) {
 		    for (int descIdx = 0; descIdx < descriptors.length; descIdx++) {
 			final PropertyDescriptor currDescriptor = descriptors[descIdx];
-			if (currDescriptor.getName().equals(javaAttributeName)) {
+			// a read-only property (such as class) has no write method and is passed over
+			if (currDescriptor.getName().equals(javaAttributeName) && (currDescriptor.getWriteMethod() != null)) {
 			    final Method writer = currDescriptor.getWriteMethod();
 			    final Class[] writerArgs = writer.getParameterTypes();
 			    if ((writerArgs != null) && (writerArgs.length == 1)) {
-				Class setterArgClass = writerArgs[0];
+				// a primitive is made through its wrapper class, which reflection unwraps
+				Class setterArgClass = MethodType.methodType(writerArgs[0]).wrap().returnType();
 				Constructor fromString = setterArgClass.getConstructor(String.class); // and if it takes an object argument?
 				if (fromString != null) {
 				    Object setterArgObj = null;

@@ -149,7 +149,7 @@ throws XMLInfoException {
                     );
                 }
                 if ( attrValue != null ){
-                    String attrStr = attrValue.toString();
+                    String attrStr = escape( attrValue.toString() );
                     answer.append(
                             tabs(indentLevel+1) +
                             attrName + " = " + "\"" + attrStr + "\"" + "\n"
@@ -163,15 +163,16 @@ throws XMLInfoException {
         // such as HashSet is not stable.
         while ( memberIter.hasNext() ){
             Object currMember = memberIter.next();
-            // A null member throws NullPointerException here, because getClass() is called before
-            // any check.
+            // A null member is left out, as a null property is.
+            if ( currMember == null ) continue;
             XMLInfo currInfo = XMLIntrospector.getXMLInfo(currMember.getClass());
             if ( currInfo == null ){
                 String err = "Unable to get XMLInfo for member of type " +
                         currMember.getClass().getName();
                 throw new XMLInfoException(err);
             }
-            answer.append( createXML(currMember, indentLevel+1) );
+            String memberStr = createXML(currMember, indentLevel+1);
+            if ( memberStr != null ) answer.append( memberStr );
             previousEncounter = currInfo;
         }
         answer.append(
@@ -275,7 +276,7 @@ throws XMLInfoException {
             else
                 attrValue = getter.invoke(inObject, (Object[])null);
             if ( attrValue != null ){
-                String attrStr = attrValue.toString();
+                String attrStr = escape( attrValue.toString() );
                 answer.append( 
                         tabs(indentLevel+1) + attrName + " = " + "\"" + attrStr + "\""
                 );
@@ -362,6 +363,12 @@ private static boolean isArray( Object inObject ){
 /** return a <code>String</code> consisting of <code>howMany</code> tabs.  
  *  The tab character itself derives from the static attribute <code>wholeLottaTabs</code>.
  */
+/**  The text as an attribute value: its markup characters as entity references.
+ */
+private static String escape( String text ){
+    return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+}
+
 private static String tabs(int howMany){
     // The tab buffer doubles until it is long enough. For example, 100 levels from the initial 38
     // tabs means 38 doubles to 76 and then to 152 before the substring is cut. A negative count

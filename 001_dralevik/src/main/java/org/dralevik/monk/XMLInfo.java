@@ -229,10 +229,11 @@ public class XMLInfo extends SimpleBeanInfo{
      */
      public XMLInfo getXMLInfo(String inSubordinateName, Object inObject)
      throws XMLInfoException {
-         // The first lookup for a name is cached and reused for later calls, even when inObject's
-         // class differs.
+         // The lookup for a name is cached and reused for later calls while inObject's class
+         // stays the same.
          XMLInfo subordinate = (XMLInfo) getSubordinates().get(inSubordinateName);
-         if ( subordinate == null ){
+         if ( subordinate == null
+              || ( inObject != null && subordinate.getObjectClass() != inObject.getClass() ) ){
             // A null inObject throws NullPointerException on a cache miss.
             subordinate = XMLIntrospector.getXMLInfo(inObject.getClass());
             getSubordinates().put(inSubordinateName, subordinate);
@@ -259,10 +260,11 @@ public class XMLInfo extends SimpleBeanInfo{
         XMLInfo lhs = this;
         Class rhsClass = rhs.getObjectClass();
         Class lhsClass = lhs.getObjectClass();
-        // This equality is one-directional, being true when this class is a subtype of the other's
-        // class, so a.equals(b) need not match b.equals(a). It throws NullPointerException when
-        // either object class is unset, and hashCode is not overridden to match.
+        // Equal when both describe the same class (or both none).
         return
-            rhsClass.isAssignableFrom( lhsClass );
+            java.util.Objects.equals( rhsClass, lhsClass );
     }
+
+    @Override
+    public int hashCode(){ return java.util.Objects.hashCode( getObjectClass() ); }
 }

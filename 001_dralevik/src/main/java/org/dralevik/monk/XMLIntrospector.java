@@ -50,6 +50,9 @@ throws XMLInfoException{
             throw new XMLInfoException(err,ex);
         }
         return answer;
+    }catch( XMLInfoException broken ){
+        // a companion that exists but cannot be made is an error, not a reason to look elsewhere
+        throw broken;
     }catch( Exception cnfe ){
         // fall back to the simple class name in each search path
         int lastDot = infoName.lastIndexOf(".");

@@ -189,6 +189,9 @@ public final class Container
                 "forward-conduit-class-name", backbeat + "io.SessionBeanMethodConduit30", "method-name", "record",
                 "method-parameter-types", "java.lang.String"),
                 "local-session-bean-ref", "Recorder", Recording.class, Recording.class));
+            jar.addEnterpriseBean(ref(supplier("Ping30Supplier", "request-retriever-class-name", "null",
+                "forward-conduit-class-name", backbeat + "io.SessionBeanMethodConduit30", "method-name", "ping"),
+                "local-session-bean-ref", "Recorder", Recording.class, Recording.class));
             jar.addEnterpriseBean(supplier("MethodSupplier", "request-retriever-class-name", "null",
                 "data-portal-class-name", backbeat + "dataportal.ActiveDataPortal",
                 "output-conduit-class-name", backbeat + "io.MethodOutputConduit",

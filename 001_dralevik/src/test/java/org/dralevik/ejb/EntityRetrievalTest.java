@@ -71,5 +71,23 @@ public class EntityRetrievalTest
         activator.setSupplierName("java:global/dralevik/dralevik/QuerySupplier!" + LocalSessionSupplierHome.class.getName());
         assertEquals(List.of(10, 20), values(activator.activate(new DN("zip=94609|94610,day=01/02/2010"))));
         assertEquals(List.of(10), values(activator.activate(new DN("zip=94609,day=01/02/2010"))));
+        // a quote in a value is part of the value
+        assertEquals(List.of(), values(activator.activate(new DN("zip=9'4609,day=01/02/2010"))));
+    }
+
+    @Test
+    public void weeksRunSundayToSaturdayInAnyLocale() throws Exception
+    {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        try {
+            EJBQLActivator activator = (EJBQLActivator)ActivatorFactory.create(EJBQLActivator.class.getName(), Reading.class);
+            activator.setBaseQuery("SELECT r FROM Reading r WHERE ?0");
+            activator.setSupplierName("java:global/dralevik/dralevik/QuerySupplier!" + LocalSessionSupplierHome.class.getName());
+            // Wednesday 6 January 2010: the week of Sunday the 3rd
+            assertEquals(List.of(40), values(activator.activate(new DN("week=01/06/2010"))));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 }

@@ -72,6 +72,7 @@ public class MessagingTest
         assertEquals("HELLO", supply("ChainSupplier", "hello"));
         assertEquals("HELLO", supply("LocalChainSupplier", "hello"));
         assertEquals("recorded hi", supply("Chain30Supplier", "hi"));
+        assertEquals("pong", supply("Ping30Supplier", "hi"));
         RecorderBean.records.clear();
         supply("MethodSupplier", "noted");
         assertTrue(RecorderBean.records.toString(), RecorderBean.records.contains("noted"));

@@ -40,9 +40,9 @@ public class PipelineTest
         EntityFactoryHome home = (EntityFactoryHome)PortableRemoteObject.narrow(
             Container.lookup("EntityFactory", EntityFactoryHome.class), EntityFactoryHome.class);
         EntityFactory factory = home.create(Container.resource("blueprints.xml"));
-        OrderLine line = (OrderLine)factory.convertToEntity("<order-line id='7' item='pen'/>");
+        OrderLine line = (OrderLine)factory.convertToEntity("<order-line id='7' item='pen \u20ac'/>");
         assertEquals("7", line.getId());
-        assertEquals("pen", line.getItem());
+        assertEquals("pen \u20ac", line.getItem());
         assertEquals("8", ((OrderLine)factory.convertToFullEntity("<order-line id='8'/>")).getId());
     }
 
@@ -69,9 +69,9 @@ public class PipelineTest
     {
         OrderLine line = (OrderLine)local("PojoSupplier").acquireInformation(request("<order-line id='7' item='pen'/>").getPath());
         assertEquals("pen", line.getItem());
-        OrderLine transcribed = (OrderLine)local("TranscriberSupplier").acquireInformation("<order-line id='9' item='ink'/>");
+        OrderLine transcribed = (OrderLine)local("TranscriberSupplier").acquireInformation("<order-line id='9' item='ink \u20ac'/>");
         assertEquals("9", transcribed.getId());
-        assertEquals("ink", transcribed.getItem());
+        assertEquals("ink \u20ac", transcribed.getItem());
     }
 
     @Test

@@ -36,5 +36,8 @@ public class Reading
     @AggregationAttribute(dnName = "day", fromClauseName = "Reading r", whereClauseName = "r.day", requiresQuotes = false, isTimeInMillis = true)
     public long getDay() { return day; }
 
+    @AggregationAttribute(dnName = "week", fromClauseName = "Reading r", whereClauseName = "r.day", requiresQuotes = false, isTimeInMillis = true)
+    public long getWeek() { return day; }
+
     public int getValue() { return value; }
 }

@@ -14,6 +14,11 @@ public class RecorderBean implements Recording
         return "recorded " + text;
     }
 
+    public String ping()
+    {
+        return "pong";
+    }
+
     /** What MethodOutputConduit calls. */
     public Object note(Object data)
     {

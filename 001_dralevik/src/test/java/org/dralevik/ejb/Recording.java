@@ -4,4 +4,6 @@ package org.dralevik.ejb;
 public interface Recording
 {
     String record(String text);
+
+    String ping();
 }

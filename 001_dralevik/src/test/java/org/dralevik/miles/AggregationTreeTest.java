@@ -168,6 +168,77 @@ public class AggregationTreeTest
         Reading kept = new Reading(15);
         assertTrue(levels.add(kept));
         assertTrue(levels.findRange(new Reading(12)).contains(kept));
+
+        // the same ranges are equal, other ones are not
+        EquidistantDoubleAggregation shifted = new EquidistantDoubleAggregation();
+        shifted.setFirst(0.0);
+        shifted.setIncrement(10.0);
+        shifted.setNumberRanges(3);
+        assertFalse(levels.equals(shifted));
+        shifted.setFirst(10.0);
+        assertEquals(levels, shifted);
+        assertEquals(levels.hashCode(), shifted.hashCode());
+    }
+
+    @Test
+    public void rangesPassOverNullAttributesAndKeepPlainMembers() throws Exception
+    {
+        BinaryRange<String> letters = new BinaryRange<String>();
+        letters.setSubject(AggregationTest.class);
+        letters.setGetterName("getPrincipalID");
+        letters.setFloor("a");
+        letters.setCeiling("m");
+        UnaryRange<String> upTo = new UnaryRange<String>();
+        upTo.setSubject(AggregationTest.class);
+        upTo.setGetterName("getPrincipalID");
+        upTo.setFloor("m");
+        // no principal: eligible for neither
+        assertFalse(letters.isEligible(new AggregationTest()));
+        assertFalse(upTo.isEligible(new AggregationTest()));
+
+        letters.getMembers().add("alpha");
+        assertEquals(java.util.List.of("alpha"), new java.util.ArrayList<Object>(letters.deepCopy().getMembers()));
+        BinaryRange<String> open = new BinaryRange<String>();
+        open.setCeiling("m");
+        BinaryRange<String> alsoOpen = new BinaryRange<String>();
+        alsoOpen.setCeiling("m");
+        assertEquals(open, alsoOpen);
+
+        StaticRange names = new StaticRange();
+        names.getMembers().add("alpha");
+        assertEquals(java.util.List.of("alpha"), new java.util.ArrayList<Object>(((StaticRange)names.clone()).getMembers()));
+        assertFalse(names.isEligible(new AggregationTest()));
+    }
+
+    @Test
+    public void aGroupThatFindsNothingAnswersNotFound() throws Exception
+    {
+        Group nobody = new Counter() {
+            public Range findMember(Object criteria) { return null; }
+        };
+        UnaryRange<Long> unary = new UnaryRange<Long>();
+        unary.setSubjectClass("quarter");
+        unary.setMembers(nobody);
+        assertNull(unary.findDN(new DN("principal=zed")));
+        StaticRange fixed = new StaticRange();
+        fixed.setSubjectClass("quarter");
+        fixed.setMembers(nobody);
+        assertNull(fixed.findDN(new DN("principal=zed")));
+    }
+
+    @Test
+    public void aRollupRangeStillRollsUpOnceSerialized() throws Exception
+    {
+        DynamicRange rollup = new DynamicRange().create(new DNNode<String, String>("quarter*", "Q1|Q2"));
+        rollup.setSubject(AggregationTest.class);
+        rollup.setGetterName("getPrincipalID");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(rollup);
+        DynamicRange read = (DynamicRange)new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        read.add(new Counter());
+        read.add(new Counter());
+        assertEquals(1, read.size());
     }
 
     @Test

@@ -19,6 +19,7 @@ public class MonkTest
         private String name;
         private Integer age;
         private Person friend;
+        private int height;
         public Person() {}
         public Person(String inName) { name = inName; }
         public String getName() { return name; }
@@ -27,6 +28,9 @@ public class MonkTest
         public void setAge(Integer inAge) { age = inAge; }
         public Person getFriend() { return friend; }
         public void setFriend(Person inFriend) { friend = inFriend; }
+        public int getHeight() { return height; }
+        public void setHeight(int inHeight) { height = inHeight; }
+        public String getInitial() { return name.substring(0, 1); }
     }
 
     @Rule
@@ -49,16 +53,23 @@ public class MonkTest
         assertTrue(answer, answer.contains("age = \"41\""));
         assertTrue(answer, answer.contains("<friend "));
         assertTrue(answer, answer.contains("name = \"Bob\""));
+
+        // markup in a value is escaped, a null member left out, a Long written as a long
+        ann.setName("Ann & \"Al\" <x>");
+        answer = XMLFactory.createXML(java.util.Arrays.asList(ann, null));
+        assertTrue(answer, answer.contains("name = \"Ann &amp; &quot;Al&quot; &lt;x&gt;\""));
+        assertTrue(XMLFactory.createXML(Long.valueOf(7)), XMLFactory.createXML(Long.valueOf(7)).startsWith("<long-value"));
     }
 
     @Test
     public void xmlToObjectsByMonkProps() throws Exception
     {
         Person ann = (Person)Monk.createMonk().create(xml(
-            "<person meta-name='org.dralevik.monk.MonkTest$Person' name='Ann' age='41'>"
+            "<person meta-name='org.dralevik.monk.MonkTest$Person' name='Ann' age='41' height='170' initial='A'>"
             + "<friend meta-name='org.dralevik.monk.MonkTest$Person' name='Bob'/></person>"));
         assertEquals("Ann", ann.getName());
         assertEquals(Integer.valueOf(41), ann.getAge());
+        assertEquals(170, ann.getHeight());
         assertEquals("Bob", ann.getFriend().getName());
     }
 

@@ -2,7 +2,8 @@ package weblogic.corba.client;
 
 import java.io.File;
 
-/** A self-signed key store for 127.0.0.1, made with keytool, as the JVM's key and trust store. */
+/** A self-signed key store for 127.0.0.1 (also its subject alternative name, which HTTPS host name
+ *  verification checks), made with keytool, as the JVM's key and trust store. */
 public final class TestKeys
 {
     private static boolean installed;
@@ -15,7 +16,7 @@ public final class TestKeys
         File keys = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid() + ".p12");
         keys.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-            "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
+            "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "2",
             "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
         if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
         keys.deleteOnExit();

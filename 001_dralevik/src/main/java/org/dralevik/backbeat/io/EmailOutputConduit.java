@@ -406,21 +406,21 @@ public class EmailOutputConduit implements OutputConduit, ForwardConduit
 				  catch(MessagingException ex)
 				  {
 				   log.log(Level.SEVERE, "MessagingException", ex);
-				   throw new BackBeatException(err, ex);
+				   throw new BackBeatException("MessagingException", ex);
 				  }
 			  }
 		  try { mailMsg.setSubject(subject); }
 		  catch(MessagingException ex)
 		  {
 		   log.log(Level.SEVERE, "MessagingException", ex);
-		   throw new BackBeatException(err, ex);
+		   throw new BackBeatException("MessagingException", ex);
 		  }
 		  // Stamped with the local clock at send time, not when the data was created.
 		  try { mailMsg.setSentDate(new Date()); }
 		  catch(MessagingException ex)
 		  {
 		   log.log(Level.SEVERE, "MessagingException", ex);
-		   throw new BackBeatException(err, ex);
+		   throw new BackBeatException("MessagingException", ex);
 		  }
 		  // A String is sent as plain text after the configured body.
 		  if(data instanceof String)

@@ -227,7 +227,7 @@ public class FileOutputConduit implements OutputConduit {
             ic = new InitialContext();
 
             // The file is created or truncated before the data type is checked, so an unsupported
-            // type leaves an empty file behind.
+            // type leaves an empty file behind (and an exception).
             bw = new BufferedWriter((output != null) ? output
                 : new FileWriter(new File((String) ic.lookup("java:comp/env/LOCAL_FILE_PATH"))));
             // A null data throws NullPointerException here; it is neither a NamingException nor an
@@ -247,6 +247,9 @@ public class FileOutputConduit implements OutputConduit {
             } else if (data instanceof BufferedReader) {
                 // The caller's reader is used directly, and the finally block below closes it.
                 br = (BufferedReader) data;
+            } else {
+                closeResources(ic);
+                throw new BackBeatException("Unable to write data of type " + data.getClass().getName());
             }
 
             if (br != null) {

@@ -119,12 +119,12 @@ public class LocalSessionBeanMethodConduit implements OutputConduit, ForwardCond
 
 
         try {
-            // Failing to find the method name is only logged; getMethod then gets a null name and
-            // throws a NullPointerException, which is not caught.
             conduitMethodName = (String) ic.lookup(METHOD_ENV_ENTRY);
         } catch (NamingException ex) {
             String err = ":unable to find JNDI entry " + METHOD_ENV_ENTRY;
             log.log(Level.SEVERE, err, ex);
+            closeResources(ic);
+            throw new BackBeatException(err, ex);
         }
 
         try {

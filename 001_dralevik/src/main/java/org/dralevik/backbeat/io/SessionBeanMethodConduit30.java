@@ -75,14 +75,14 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
 		
 		String conduitMethodName=null;
 		try {
-			// A missing method name is not fatal here; getMethod then receives null for the name.
 			conduitMethodName = (String)ic.lookup(METHOD_ENV_ENTRY);
 		}
 		catch (NamingException ex2) {
 			String err=":unable to find JNDI entry "
 				+ METHOD_ENV_ENTRY;
-			// a missing method name is only logged here
 			log.log(Level.SEVERE,err,ex2);
+			closeResources(ic);
+			throw new BackBeatException(err,ex2);
 		}
 
 		//Set conduitMethod
@@ -183,9 +183,10 @@ public class SessionBeanMethodConduit30 implements OutputConduit, ForwardConduit
 		}
 		
 		try {
-			// The object is passed as the single argument, so the configured method should take
-			// exactly one parameter.
-			return conduitMethod.invoke(target, data);
+			// The object is passed as the single argument of a one-parameter method; a method
+			// with no parameters (no parameter types configured) is called without it.
+			return (conduitMethod.getParameterCount() == 0)
+				? conduitMethod.invoke(target) : conduitMethod.invoke(target, data);
 		}
 		catch (Throwable t) {
 			String err = t.getClass().getName() + "when invoking "

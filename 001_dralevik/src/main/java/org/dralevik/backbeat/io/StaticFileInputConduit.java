@@ -66,6 +66,9 @@ public class StaticFileInputConduit extends FileInputConduit {
 			log.log(Level.SEVERE, err, ioe);
 			throw new IllegalStateException(err, ioe);
 		}
+		finally {
+			try { ic.close(); } catch (NamingException ignored) { }
+		}
 	}
 	
 

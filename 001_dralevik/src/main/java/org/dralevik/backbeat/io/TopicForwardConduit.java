@@ -296,10 +296,10 @@ public class TopicForwardConduit implements ForwardConduit {
 		if (tm==null) {
 			String err = "TransactionManager is NULL, cannot use it to suspend current transaction, will try to get a new one";
 			log.log(Level.SEVERE,err);
-			// After the lookup tm may be set, but currentTx is still null on this call, so nothing
-			// is suspended this time; later calls can suspend.
+			// After the lookup tm may be set, and then this call suspends with it.
 			getNewTransactionManager();
-		} else {
+		}
+		if (tm!=null) {
 			// Suspending when there is no transaction is avoided; currentTx stays null and the
 			// finally block then skips resume.
 			if (tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
@@ -354,8 +354,8 @@ public class TopicForwardConduit implements ForwardConduit {
             throw new BackBeatException("Error while forwarding data: " + data ,e);
         } finally {
 
-	  // Close order is publisher, session, connection; an exception while closing skips the rest,
-	  // including resuming the suspended transaction.
+	  // Close order is publisher, session, connection; an exception while closing skips the rest
+	  // of the closes, and the suspended transaction is resumed after them in any case.
 	  try {
 	    if (publisher != null)
 	      publisher.close();
@@ -364,19 +364,19 @@ public class TopicForwardConduit implements ForwardConduit {
 	    if (connection != null) {
 	      connection.close();
 	    }
+	  } catch (Throwable ex) {
+	    // failures while closing JMS resources are ignored
+	  }
 	    try {
 	      // Resume runs only for a transaction this call suspended, so the caller's transaction is
-	      // restored after the publish on the normal path.
+	      // restored after the publish.
 	      if (currentTx!=null && tm!=null) {
                 tm.resume(currentTx);
 	      }
 	    } catch (Exception ex) {
-		// failures to resume the suspended transaction are ignored
+		log.log(Level.SEVERE, "unable to resume the suspended transaction", ex);
+		throw new EJBException("unable to resume the suspended transaction", ex);
 	    }
-
-	  } catch (Throwable ex) {
-	    // failures while closing JMS resources are ignored
-	  }
 	}
         // Returns the same object that was passed in, not a copy or a message ID.
         return data;

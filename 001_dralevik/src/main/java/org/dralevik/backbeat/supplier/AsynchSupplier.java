@@ -64,14 +64,15 @@ public class AsynchSupplier extends Supplier
 	} catch (JMSException ex1) {
 	  String err = "JMSException, setting rollback only";
 	  log.log(Level.SEVERE,err,ex1);
-	  // On a JMS read failure the message is dropped without calling the supplier; despite the log
-	  // text, no rollback is requested on the context.
+	  // On a JMS read failure the supplier is not called, and the message goes back for redelivery.
+	  context.setRollbackOnly();
 	  return;
 	}
-	// A null result from doIt is not checked, so a supplier failure still logs success below.
 	doIt(objMsg);
 
-	log.info(now + ":Successfully completed Process " + processDescription);
+	// doIt marks the transaction for rollback when the supplier fails, so the message is redelivered.
+	if (!context.getRollbackOnly())
+	  log.info(now + ":Successfully completed Process " + processDescription);
     }
 
     /** doIt ...this method passes the given object to
@@ -84,13 +85,12 @@ public class AsynchSupplier extends Supplier
 	    Object response = acquireInformation(requestContext);
 	    return response;
 	} catch (SupplierException se)  {
-	    // requestContext.toString() throws NullPointerException when the message carried a null
-	    // object.
 	    String err = processDescription  +
 		":SupplierException, requestContext is "
-		+ requestContext.toString();
+		+ requestContext;
 	    log.log(Level.SEVERE,err);
-	    // SupplierException is swallowed and reported only by a null return.
+	    // The message is not consumed: its transaction is rolled back and the message redelivered.
+	    context.setRollbackOnly();
 	    return null;
 	}
     }

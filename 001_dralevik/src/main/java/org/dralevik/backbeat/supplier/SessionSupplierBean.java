@@ -533,6 +533,7 @@ public class SessionSupplierBean extends Supplier implements SessionBean{
     } catch (NamingException ne){
         processDescription = "<unknown process>";
     }
+    closeResources(ic);
 
   }
 

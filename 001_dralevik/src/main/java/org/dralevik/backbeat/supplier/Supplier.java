@@ -235,7 +235,7 @@ public abstract class Supplier{
   protected Object receiveResponse(Object inContext) throws SupplierException{
       DataPortal portal = getDataPortal();
       if(portal == null){
-          // With no portal the context is echoed back. acquireInformation passes the original
+          // With no portal the context is echoed back. acquireInformation passes the transformed
           // request here, so that request becomes the response.
           return inContext;
       }
@@ -322,10 +322,9 @@ public abstract class Supplier{
       // if the response returned from the data portal is null,
       // then see if the data portal object itself has any data
       if(externalResponseForm == null){
-        // Only reached when forwardRequest gave null. The untransformed original request is passed
-        // here, not externalRequestForm. Example: with no portal and an outbound transformer that
-        // returns null, the original request becomes the response.
-        externalResponseForm = receiveResponse(originalRequest);
+        // Only reached when forwardRequest gave null; the portal is asked again with the request
+        // in its own format.
+        externalResponseForm = receiveResponse(externalRequestForm);
       }
 
       /*

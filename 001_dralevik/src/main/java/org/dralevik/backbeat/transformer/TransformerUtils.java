@@ -10,8 +10,8 @@ public class TransformerUtils {
     private static final Logger log = Logger.getLogger("org.dralevik.backbeat");
 
     /**
-     * Reads only as much as available() reports at this moment, so a stream that is still arriving
-     * is cut short and an empty stream gives "".
+     * Reads the stream to its end; available() only sizes the buffer, so a stream that is still
+     * arriving is read whole and an empty stream gives "".
      */
     public static String getStringFromInputStream(InputStream is)
             throws TransformerException {
@@ -32,10 +32,11 @@ public class TransformerUtils {
         }
 
         try {
-            char[] contents = new char[numBytes];
-            isr.read(contents);
-
-            answer.append(contents);
+            char[] contents = new char[Math.max(numBytes, 1024)];
+            // append only what each read gave, until the end of the stream
+            for (int numChars; (numChars = isr.read(contents)) >= 0; ) {
+                answer.append(contents, 0, numChars);
+            }
         } catch (IOException ioe) {
             String err = "IOException when invoking isr.read(char[])";
             log.log(Level.SEVERE, err, ioe);

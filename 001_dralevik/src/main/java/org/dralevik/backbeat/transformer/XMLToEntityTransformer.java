@@ -216,10 +216,11 @@ public class XMLToEntityTransformer
         }
         try
         {
-            char [] contents = new char[numBytes];
-            // Multi-byte characters decode to fewer chars than bytes; append only what was read.
-            int numChars = isr.read(contents);
-            if (numChars > 0)
+            char [] contents = new char[Math.max(numBytes, 1024)];
+            // Multi-byte characters decode to fewer chars than bytes; append only what each read
+            // gave, until the end of the stream, as available() need not count all that will come.
+            int numChars;
+            while ((numChars = isr.read(contents)) >= 0)
             { answer.append(contents, 0, numChars); }
             return answer.toString();
         }

@@ -36,4 +36,14 @@ public class TransformersTest
         assertEquals("<a/>", new String(blob.readAllBytes()));
         assertEquals(Integer.valueOf(3), new BlobAsStreamRetriever().retrieve(3));
     }
+
+    @Test
+    public void streamsAreReadToTheirEnd() throws Exception
+    {
+        // available() counts only the first part, which holds a two-byte character
+        InputStream parts = new java.io.SequenceInputStream(
+            new java.io.ByteArrayInputStream("<a>\u00e9</a>".getBytes("UTF-8")),
+            new java.io.ByteArrayInputStream("<b/>".getBytes("UTF-8")));
+        assertEquals("<a>\u00e9</a><b/>", TransformerUtils.getStringFromInputStream(parts));
+    }
 }
