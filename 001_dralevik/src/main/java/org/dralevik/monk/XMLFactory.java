@@ -328,10 +328,9 @@ throws XMLInfoException {
         String theAnswer = answer.toString();
         return theAnswer;
     }catch ( Exception e ){
-        // Every failure here, including getter exceptions, is printed and turned into null, so a
-        // broken child is silently dropped by its parent.
+        // Every failure here, including getter exceptions, is printed and reaches the caller.
         e.printStackTrace();
-        return null;
+        throw new XMLInfoException("unable to write " + inName, e);
     }
 }
 

@@ -48,6 +48,22 @@ public class MessagingTest
     }
 
     @Test
+    public void aMessageWhosePipelineFailsIsRedelivered() throws Exception
+    {
+        Container.context();
+        TopicConnection connection = new ActiveMQConnectionFactory("vm://localhost").createTopicConnection();
+        try {
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            int before = RefusingValidator.refusals.get();
+            session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage("refused order"));
+            for (int wait = 0; wait < 100 && RefusingValidator.refusals.get() < before + 2; wait++) Thread.sleep(100);
+            assertTrue(RefusingValidator.refusals.get() + " refusals", RefusingValidator.refusals.get() >= before + 2);
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
     public void resultsAreMailedToTheConfiguredAddressOrTheOneABeanNames() throws Exception
     {
         supply("MailSupplier", "order 7 is on its way");
