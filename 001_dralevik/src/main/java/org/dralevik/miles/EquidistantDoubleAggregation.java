@@ -159,7 +159,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
 		if (inRHS instanceof EquidistantDoubleAggregation) {
 			EquidistantDoubleAggregation rhs = (EquidistantDoubleAggregation) inRHS;
 			// Equal when first, increment and numberRanges are: they define the same ranges. The
-			// members are ignored, and so does hashCode.
+			// members are ignored here and in hashCode.
 			return Objects.equals(this.getFirst(), rhs.getFirst())
 				&& Objects.equals(this.getIncrement(), rhs.getIncrement())
 				&& Objects.equals(this.getNumberRanges(), rhs.getNumberRanges());
