@@ -163,8 +163,7 @@ public final class Container
             jar.addEnterpriseBean(supplier("TranscriberSupplier", 
                 "request-retriever-class-name", "org.dralevik.chambers.EntityTranscriber",
                 "entity-blueprints-file", resource("blueprints.xml")));
-            configure(jar.getEnterpriseBean("AsynchSupplier"), "AsynchSupplier", "message-category", "orders",
-                "response-validator-class-name", RefusingValidator.class.getName());
+            configure(jar.getEnterpriseBean("AsynchSupplier"), "AsynchSupplier", "message-category", "orders");
             jar.addEnterpriseBean(supplier("MailSupplier",
                 "request-retriever-class-name", "null",
                 "forward-conduit-class-name", backbeat + "io.EmailOutputConduit",

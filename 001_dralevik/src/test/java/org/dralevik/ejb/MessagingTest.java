@@ -48,18 +48,26 @@ public class MessagingTest
     }
 
     @Test
-    public void aMessageWhosePipelineFailsIsRedelivered() throws Exception
+    public void aMessageThatCannotBeReadGoesBackForRedelivery() throws Exception
     {
         Container.context();
+        java.util.List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        java.util.logging.Handler recorder = new java.util.logging.Handler() {
+            public void publish(java.util.logging.LogRecord record) { logged.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        java.util.logging.Logger.getLogger("org.dralevik.backbeat").addHandler(recorder);
         TopicConnection connection = new ActiveMQConnectionFactory("vm://localhost").createTopicConnection();
         try {
             TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
-            int before = RefusingValidator.refusals.get();
-            session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage("refused order"));
-            for (int wait = 0; wait < 100 && RefusingValidator.refusals.get() < before + 2; wait++) Thread.sleep(100);
-            assertTrue(RefusingValidator.refusals.get() + " refusals", RefusingValidator.refusals.get() >= before + 2);
+            // the broker does not trust this class, so the bean cannot read the message's object
+            session.createPublisher(session.createTopic("dralevik-requests")).publish(session.createObjectMessage(new OrderLine("3")));
+            for (int wait = 0; wait < 100 && logged.stream().filter(m -> m.startsWith("JMSException")).count() < 2; wait++) Thread.sleep(100);
+            assertTrue(logged.toString(), logged.stream().filter(m -> m.startsWith("JMSException")).count() >= 2);
         } finally {
             connection.close();
+            java.util.logging.Logger.getLogger("org.dralevik.backbeat").removeHandler(recorder);
         }
     }
 
