@@ -38,7 +38,7 @@ public class Introspector {
     public static BeanInfo getBeanInfo(Class c) throws IntrospectionException {
         // A cached entry already has its getters made accessible, so this path skips all
         // reflection work.
-        BeanInfo answer = (BeanInfo) cache.get(c);
+        BeanInfo answer = cache.get(c);
 
         if (answer == null) {
             // Don't bother synchronizing here. If we

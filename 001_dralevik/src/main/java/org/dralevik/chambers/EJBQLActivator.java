@@ -111,9 +111,9 @@ public class EJBQLActivator extends Activator {
 		// where 'i' is an integer, incremented on each pass, and '?i' is a
 		// formal argument of a prepared statement
 		for (DNNode<String, String> node : dnQuery.getNodes()) {
-			String RHS = (String) node.RHS;
-			String LHS = (String) node.LHS;
-			AggregationAttribute aa = (AggregationAttribute) getDnAnnotations().get (LHS);
+			String RHS = node.RHS;
+			String LHS = node.LHS;
+			AggregationAttribute aa = getDnAnnotations().get (LHS);
 			// terms without meta-data are substituted with their RHS as is
 			if (null != aa) {
 				if (aa.isTimeInMillis()) {
@@ -204,10 +204,10 @@ public class EJBQLActivator extends Activator {
 		String whereClauseName = aa.whereClauseName();
 
 		StringBuffer answer = new StringBuffer("("+whereClauseName+" BETWEEN ");
-		String RHS = (String) node.RHS;
+		String RHS = node.RHS;
 		StringTokenizer lex = new StringTokenizer(RHS, "|");
 		while (lex.hasMoreTokens()) {
-			String token = (String) lex.nextToken();
+			String token = lex.nextToken();
 			try {
 				Date theDay = fmt.parse (token);
 				cal.setTime (theDay);
@@ -251,10 +251,10 @@ public class EJBQLActivator extends Activator {
 		String whereClauseName = aa.whereClauseName();
 
 		StringBuffer answer = new StringBuffer("("+whereClauseName+" BETWEEN ");
-		String RHS = (String) node.RHS;
+		String RHS = node.RHS;
 		StringTokenizer lex = new StringTokenizer(RHS, "|");
 		while (lex.hasMoreTokens()) {
-			String token = (String) lex.nextToken();
+			String token = lex.nextToken();
 			try {
 				Date theDay = fmt.parse (token);
 				long firstMilli = 0;
@@ -302,10 +302,10 @@ public class EJBQLActivator extends Activator {
 		String whereClauseName = aa.whereClauseName();
 
 		StringBuffer answer = new StringBuffer("("+whereClauseName+" BETWEEN ");
-		String RHS = (String) node.RHS;
+		String RHS = node.RHS;
 		StringTokenizer lex = new StringTokenizer(RHS, "|");
 		while (lex.hasMoreTokens()) {
-			String token = (String) lex.nextToken();
+			String token = lex.nextToken();
 			try {
 				Date theDay = fmt.parse (token);
 				long firstMilli = 0;

@@ -136,8 +136,8 @@ public class EntityBeanRetriever implements EntityRetriever {
                 }
                  String err = "InvocationTargetException (wrapping a "+
                               orig.getClass().getName()+")";
-                 log.log(Level.SEVERE, err, (Throwable)orig);
-                 throw new RetrieverException(err, (Throwable)orig);
+                 log.log(Level.SEVERE, err, orig);
+                 throw new RetrieverException(err, orig);
             } catch (IllegalAccessException iae) {
                 String err = "IllegalAccessException";
                 log.log(Level.SEVERE, err, iae);

@@ -83,7 +83,7 @@ public class BinaryRange<MemberType> extends DynamicRange
       Range newMembers = null;
       if(null != this.getBlueprint())
       {
-          newMembers = (Range)((Range)this.getBlueprint()).clone();
+          newMembers = (Range)this.getBlueprint().clone();
       }
       newOne.setMembers(newMembers);
       return(newOne);
@@ -185,7 +185,7 @@ public class BinaryRange<MemberType> extends DynamicRange
 
        try
        {
-            aoi = (Comparable) getAttributeOfInterest(inCandidate);
+            aoi = getAttributeOfInterest(inCandidate);
        }
        catch(AggregationException ex)
        {

@@ -58,12 +58,12 @@ public class Counter extends Group
             // The 0 put first is overwritten straight away by the incremented value, so a new key
             // ends up at 1.
             countForCandidate = new Long(0);
-            this.getGroups().put(candidatePK, (Long)countForCandidate);
+            this.getGroups().put(candidatePK, countForCandidate);
         }
 
         // Increment the count for this PrimaryKey
         countForCandidate = new Long(countForCandidate.longValue() + 1);
-        this.getGroups().put(candidatePK, (Long)countForCandidate);
+        this.getGroups().put(candidatePK, countForCandidate);
         return(true);
     }
 
@@ -107,7 +107,7 @@ public class Counter extends Group
 	    Class srcMembersClass = srcMembers.getClass();
 	    // The new list is made by shallowCopy(), and then each Range member is appended to it as a
 	    // deep copy.
-	    copyList = (List)shallowCopy(srcMembersClass, srcMembers); // throws AggregationException
+	    copyList = shallowCopy(srcMembersClass, srcMembers); // throws AggregationException
 	    Iterator memberIter = srcMembers.iterator();
 	    while(memberIter.hasNext())
 	    {

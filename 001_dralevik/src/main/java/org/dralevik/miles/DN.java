@@ -187,7 +187,7 @@ public class DN implements Serializable, Cloneable
    public static boolean in(String lhs, DNNode<String,String> rhs)
    {
 	// Values are '|' separated, so "a|b|c" contains "b". Matching is exact and case-sensitive.
-	String membershipTest = (String)rhs.RHS;
+	String membershipTest = rhs.RHS;
 	StringTokenizer st = new StringTokenizer(membershipTest, "|");
 	while(st.hasMoreTokens())
 	{
@@ -251,7 +251,7 @@ public class DN implements Serializable, Cloneable
 	    {
 		// Every RHS must be a String, or this cast throws. The range passed in is returned as it
 		// came.
-		String rhs = (String)node.RHS;
+		String rhs = node.RHS;
 		StringTokenizer st = new StringTokenizer(rhs, "|");
 	    }
        return(originalRange);

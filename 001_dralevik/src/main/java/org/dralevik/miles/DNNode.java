@@ -104,17 +104,14 @@ public class DNNode<Left extends Serializable, Right extends Serializable> exten
 	private static boolean isRollupToken(String subject) {
 
 		if (null == subject) return false;
-		if (!(subject instanceof String)) return false;
-
-		String subjectString = (String) subject;
 
 		// Accepts any of five trailing symbols, which is a wider set than the three that
 		// AggregationFunction.lookup recognises.
-		if ( !subjectString.endsWith("*") && 
-				!subjectString.endsWith("+") && 
-				!subjectString.endsWith("/") && 
-				!subjectString.endsWith(">") && 
-				!subjectString.endsWith("<")
+		if ( !subject.endsWith("*") && 
+				!subject.endsWith("+") && 
+				!subject.endsWith("/") && 
+				!subject.endsWith(">") && 
+				!subject.endsWith("<")
 		) {
 			return false;
 		}

@@ -379,7 +379,7 @@ public class DynamicRange extends Range {
 			Class srcMembersClass = srcMembers.getClass();
 			// The shallow copy is assumed to preserve the list class. Range members are then added
 			// again as deep copies, so the result may hold both the shallow and the deep entries.
-			List copyList = (List) this.shallowCopy(srcMembersClass, srcMembers);
+			List copyList = this.shallowCopy(srcMembersClass, srcMembers);
 			for (Iterator memberIter = srcMembers.iterator(); memberIter.hasNext();) {
 				Object currSrcMember = memberIter.next();
 				if (!(currSrcMember instanceof Range)) continue;
@@ -389,7 +389,7 @@ public class DynamicRange extends Range {
 				copyRange.setContext(copy);
 				copyList.add(copyRange);
 			}
-			copy.setMembers((List) copyList);
+			copy.setMembers(copyList);
 		}
 		return copy;
 	}

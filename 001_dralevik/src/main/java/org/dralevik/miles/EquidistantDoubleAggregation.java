@@ -139,7 +139,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
 
 			//Start from a shallow copy of the member list, then add a deep copy of each Range member.
 			Class srcMembersClass = srcMembers.getClass();
-			List copyList = (List) this.shallowCopy(srcMembersClass, srcMembers);
+			List copyList = this.shallowCopy(srcMembersClass, srcMembers);
 			for (Iterator memberIter = srcMembers.iterator(); memberIter.hasNext();) {
 				Object currSrcMember = memberIter.next();
 				if (!(currSrcMember instanceof Range)) continue;
@@ -148,7 +148,7 @@ public class EquidistantDoubleAggregation extends Aggregation {
 				copyRange.setContext(copy);
 				copyList.add(copyRange);
 			}
-			copy.setMembers((List) copyList);
+			copy.setMembers(copyList);
 		}
 		return copy;
 	}

@@ -766,7 +766,7 @@ public abstract class Range implements List, Cloneable, Serializable
       }
       List collapsedMembers = new ArrayList();
       Class clazz = this.getClass();
-      Range collapsed = (Range)shallowCopy(clazz, this);
+      Range collapsed = shallowCopy(clazz, this);
       Iterator membersIter = members.iterator();
       while (membersIter.hasNext())
       {
@@ -820,7 +820,7 @@ public abstract class Range implements List, Cloneable, Serializable
       Class clazz = this.getClass();
       // emptyRangeCopy keeps the metadata and members class of this Range. Its empty members list
       // is then replaced by the ArrayList set below.
-      Range answer = (Range)emptyRangeCopy(clazz, this);
+      Range answer = emptyRangeCopy(clazz, this);
 
       Iterator membersIter = membersList.iterator();
       membersIter.next(); // skip the first member as it seeded 'mergedMembers'
@@ -879,7 +879,7 @@ public abstract class Range implements List, Cloneable, Serializable
       Iterator membersIter = membersList.iterator();
       membersIter.next();
       Class clazz = this.getClass();
-      Range answer = (Range)emptyRangeCopy(clazz, this);
+      Range answer = emptyRangeCopy(clazz, this);
       answer.setMembers(new ArrayList());
       answer.getMembers().add(accumulated);
       while (membersIter.hasNext())
@@ -929,7 +929,7 @@ public abstract class Range implements List, Cloneable, Serializable
          append(origFirstMember.getAggregationName() == null? "[NA]": origFirstMember.getAggregationName());
 
       Class clazz = this.getClass();
-      Range answer = (Range)emptyRangeCopy(clazz, this);
+      Range answer = emptyRangeCopy(clazz, this);
 
       Iterator membersIter = membersList.iterator();
       // Counts only the Range members that were merged, so the divisor ignores entries that are
@@ -1111,7 +1111,7 @@ public abstract class Range implements List, Cloneable, Serializable
       //
       else
       {
-         List otherMembersList = (List)otherRangeMembers;
+         List otherMembersList = otherRangeMembers;
          Iterator myMembersIter = myRangeMembers.iterator();
          //
          // Copy our members instances out one at a time; a Range member that is
@@ -1223,7 +1223,7 @@ public abstract class Range implements List, Cloneable, Serializable
    public <T extends Range> T emptyRangeCopy(Class<T> factory, T it)
    throws AggregationException
    {
-      T newT = (T)it.shallowCopy(factory, it);
+      T newT = it.shallowCopy(factory, it);
       List itsMembers = it.getMembers();
       Class itsMembersClass = null;
       // With a null members list, the copy's members come from a new, empty CopyOnWriteArrayList.
@@ -1239,7 +1239,7 @@ public abstract class Range implements List, Cloneable, Serializable
       }
       // shallowCopy of a List only calls the no-argument constructor, so the new members list is
       // always empty. The members list class must have such a constructor.
-      newT.setMembers((List)shallowCopy(itsMembersClass, itsMembers));
+      newT.setMembers(shallowCopy(itsMembersClass, itsMembers));
       return newT;
    }
 
@@ -1276,7 +1276,7 @@ public abstract class Range implements List, Cloneable, Serializable
    throws AggregationException
    {
 	   Class clazz = this.getClass();
-	   return (Range)shallowCopy(clazz, this);
+	   return shallowCopy(clazz, this);
    }
 
    /**

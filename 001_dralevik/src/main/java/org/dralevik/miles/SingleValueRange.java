@@ -58,7 +58,7 @@ public class SingleValueRange<T extends Comparable> extends Range
     Comparable aoi = null;
     try
     {
-      aoi = (Comparable)getAttributeOfInterest(inCandidate);
+      aoi = getAttributeOfInterest(inCandidate);
     }
     catch (AggregationException ex)
     {
@@ -322,7 +322,7 @@ public class SingleValueRange<T extends Comparable> extends Range
           if (currSrcMember instanceof Range)
           {
             Range srcRange = (Range)currSrcMember;
-            Range copyRange = (Range)srcRange.deepCopy();
+            Range copyRange = srcRange.deepCopy();
             // Copied child ranges point at the new copy, not at the source, as their context.
             copyRange.setContext(copy);
             destMembers.add(copyRange);

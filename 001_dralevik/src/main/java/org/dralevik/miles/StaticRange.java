@@ -259,7 +259,7 @@ public class StaticRange extends Range
         {
           if (nextFound instanceof Range)
           {
-            Range nextFoundRange = (Range)nextFound;
+            Range nextFoundRange = nextFound;
             nextFoundRange.setDnNode(topNode);
           }
           answer.getMembers().add(nextFound);
@@ -319,7 +319,7 @@ public class StaticRange extends Range
         if (currSrcMember instanceof Range)
         {
           Range srcRange = (Range)currSrcMember;
-          Range copyRange = (Range)srcRange.deepCopy();
+          Range copyRange = srcRange.deepCopy();
           // Copied child ranges get the new copy as their context.
           copyRange.setContext(copy);
           copyList.add(copyRange);

@@ -58,7 +58,7 @@ public class UnaryRange<T extends Comparable> extends Range
     Comparable aoi = null;
     try
     {
-      aoi = (Comparable)getAttributeOfInterest(inCandidate);
+      aoi = getAttributeOfInterest(inCandidate);
     }
     catch (AggregationException ex)
     {
@@ -313,7 +313,7 @@ public class UnaryRange<T extends Comparable> extends Range
         if (currSrcMember instanceof Range)
         {
           Range srcRange = (Range)currSrcMember;
-          Range copyRange = (Range)srcRange.deepCopy();
+          Range copyRange = srcRange.deepCopy();
           // Unlike the sibling classes, copied child ranges get this range's context rather than
           // the new copy.
           copyRange.setContext(getContext());
