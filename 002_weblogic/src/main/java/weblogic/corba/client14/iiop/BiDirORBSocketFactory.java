@@ -57,7 +57,7 @@ public class BiDirORBSocketFactory implements ORBSocketFactory {
   public Socket createSocket(EndPointInfo ei)
     throws IOException, GetEndPointInfoAgainException {
     Socket n = this.factory.createSocket(ei.getHost(), ei.getPort());
-    return (Socket) n;
+    return n;
  }
 
  

@@ -143,7 +143,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 	try {
 	  Codec c = CodecFactoryHelper
 		      .narrow(orb.resolve_initial_references("CodecFactory"))
-		        .create_codec(new Encoding((short) ENCODING_CDR_ENCAPS.value,
+		        .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value,
 				                   (byte) 1,
 				                   (byte) 2));
 
