@@ -29,9 +29,6 @@ public class ClientORBInitializer extends org.omg.CORBA.LocalObject implements o
   private static final boolean DEBUG = getDebug();
   private static boolean initialized = false;
 
-  static Class currentClass;
-  static Class codecClass;
-  static Class integerClass;
   private static final boolean getDebug()
   {
     try {
@@ -165,10 +162,10 @@ public class ClientORBInitializer extends org.omg.CORBA.LocalObject implements o
         org.omg.IOP.CodecFactoryHelper.narrow(
         info.resolve_initial_references("CodecFactory"));
 
-      // CDR encapsulation (format 0), version 1.2. All interceptors share this one codec, and it
+      // CDR encapsulation, version 1.2. All interceptors share this one codec, and it
       // must match the encoding of the components and contexts they decode.
       org.omg.IOP.Codec codec = codecFactory.create_codec(
-        new org.omg.IOP.Encoding((short)0, (byte)1, (byte)2));
+        new org.omg.IOP.Encoding(org.omg.IOP.ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2));
 
       int slot;
 
@@ -239,11 +236,8 @@ public class ClientORBInitializer extends org.omg.CORBA.LocalObject implements o
       // The slot is allocated first, so it is used up even when loading or construction fails.
       int slot = info.allocate_slot_id();
       Class interceptorClass = Class.forName(interceptorClassName);
-      // The three Class fields are filled lazily on first use and reused afterwards.
       Class[] mArgs = new Class[] {
-        currentClass == null ? (currentClass = classLiteral("org.omg.PortableInterceptor.Current")) : currentClass,
-        codecClass == null ? (codecClass = classLiteral("org.omg.IOP.Codec")) : codecClass,
-        integerClass == null ? (integerClass = classLiteral("java.lang.Integer")) : integerClass};
+        org.omg.PortableInterceptor.Current.class, org.omg.IOP.Codec.class, Integer.class};
       java.lang.reflect.Constructor con = interceptorClass.getDeclaredConstructor(mArgs);
       org.omg.PortableInterceptor.ClientRequestInterceptor intcp =
         (org.omg.PortableInterceptor.ClientRequestInterceptor)con.newInstance(
@@ -257,23 +251,5 @@ public class ClientORBInitializer extends org.omg.CORBA.LocalObject implements o
   protected static void p(String s)
   {
     System.err.println("<ClientORBInitializer> " + s);
-  }
-
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError with the original as cause; the outer
-   * catch rethrows unchanged.
-   */
-  static Class classLiteral(String className) {
-    try {
-      try {
-        return java.lang.Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        NoClassDefFoundError e2 = new NoClassDefFoundError();
-        e2.initCause(e);
-        throw e2;
-      }
-    } catch (Throwable cnfe) {
-      throw cnfe;
-    }
   }
 }

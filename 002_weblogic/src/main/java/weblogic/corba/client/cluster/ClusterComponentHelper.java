@@ -34,7 +34,7 @@ public abstract class ClusterComponentHelper
    */
   public synchronized static org.omg.CORBA.TypeCode type(){
     if (__typeCode == null){
-    synchronized(typeCodeClass == null ? (typeCodeClass = classLiteral("org.omg.CORBA.TypeCode")) : typeCodeClass){
+    synchronized(org.omg.CORBA.TypeCode.class){
     if (__typeCode == null){
       if (__active) return org.omg.CORBA.ORB.init().create_recursive_tc(_id);
       __active = true;
@@ -110,21 +110,5 @@ public abstract class ClusterComponentHelper
     ostream.write_string(value.jndiName);
     weblogic.corba.client.cluster.ReplicaSeqHelper.write(ostream, value.replicas);
     ostream.write_longlong(value.version);
-  }
-
-  static Class typeCodeClass;
-
-  static Class classLiteral(String className) {
-    try {
-      try {
-        return java.lang.Class.forName(className);
-      } catch (ClassNotFoundException e) {
-        NoClassDefFoundError e2 = new NoClassDefFoundError();
-        e2.initCause(e);
-        throw e2;
-      }
-    } catch (Throwable cnfe) {
-      throw cnfe;
-    }
   }
 }

@@ -234,15 +234,16 @@ public final class ClusterInterceptor
           }
           // The failed replica is removed even when no fail-over follows.
           ti.removeMember(ri.effective_target());
-          // Completion status 1 (COMPLETED_NO) always allows a retry, 2 (COMPLETED_MAYBE) only for
-          // an idempotent component, and 0 (COMPLETED_YES) never. An empty replica list also
+          // Completion status COMPLETED_NO always allows a retry, COMPLETED_MAYBE only for an
+          // idempotent component, and COMPLETED_YES never. An empty replica list also
           // prevents it.
           if(DEBUG) p("failOver(): " + ti.getReplicas().length + " replicas to choose from, " + compStatus + " " + ti.clusterComponent.idempotent);
 
 
-          // make sure either completion status is 1 or that the method is idempotent
+          // make sure either completion status is COMPLETED_NO or that the method is idempotent
           if (ti.getReplicas() != null && ti.getReplicas().length > 0 &&
-              (compStatus == 1 || (compStatus == 2 && ti.clusterComponent.idempotent) )) {
+              (compStatus == org.omg.CORBA.CompletionStatus._COMPLETED_NO ||
+               (compStatus == org.omg.CORBA.CompletionStatus._COMPLETED_MAYBE && ti.clusterComponent.idempotent) )) {
 
             // Setting invoking keeps the next send_request from load-balancing the forwarded
             // retry.

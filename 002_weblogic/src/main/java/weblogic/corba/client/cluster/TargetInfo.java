@@ -178,7 +178,7 @@ public final class TargetInfo {
 			// value, null on first use.
 			byte[] b = codec.encode_value(a);
 			// service context id for cluster updates
-			versionContext = new ServiceContext(1111834883, b);
+			versionContext = new ServiceContext(ClusterInterceptor.VENDOR_INFO_CLUSTER, b);
 		} catch (InvalidTypeForEncoding i) {
 			// ignored
 		}
@@ -252,7 +252,7 @@ public final class TargetInfo {
 	/**
 	 * Return the ObjectKey to be used as a hash key.
 	 */
-	private static final ObjectKey delegate(org.omg.CORBA.Object obj) {
+	private static final ObjectKey keyFor(org.omg.CORBA.Object obj) {
 		return new ObjectKey(obj);
 	}
 
@@ -268,7 +268,7 @@ public final class TargetInfo {
 
 		synchronized (objectTable) {
 			TargetInfo ti = (TargetInfo) objectTable
-					.get(delegate(obj));
+					.get(keyFor(obj));
 			// a target that is not clustered keeps no replicas to update
 			if (ti == null || ti == NULL_TARGET_INFO) {
 				return;
@@ -279,8 +279,8 @@ public final class TargetInfo {
 				// Entries for obj itself are kept so it still maps to ti after the new replicas
 				// are registered.
 				if ((ti.replicas[i] != obj)
-						&& (!delegate(ti.replicas[i]).equals(delegate(obj)))) {
-					objectTable.remove(delegate(ti.replicas[i]));
+						&& (!keyFor(ti.replicas[i]).equals(keyFor(obj)))) {
+					objectTable.remove(keyFor(ti.replicas[i]));
 				}
 			}
 
@@ -292,7 +292,7 @@ public final class TargetInfo {
 			// Each new replica is registered under the same TargetInfo, replacing any entry it
 			// had.
 			for (int i = 0; i < ti.replicas.length; i++) {
-				objectTable.put(delegate(ti.replicas[i]), ti);
+				objectTable.put(keyFor(ti.replicas[i]), ti);
 			}
 		}
 
@@ -327,7 +327,7 @@ public final class TargetInfo {
 			ClusterComponent c, org.omg.IOP.Codec codec) {
 
 		TargetInfo t = null;
-		ObjectKey key = delegate(o);
+		ObjectKey key = keyFor(o);
 		synchronized (objectTable) {
 			t = (TargetInfo) objectTable.get(key);
 			if (t == null) {
@@ -337,7 +337,7 @@ public final class TargetInfo {
 
 					// register every replica under the same TargetInfo
 					for (int i = 0; i < t.replicas.length; i++) {
-						objectTable.put(delegate(t.replicas[i]), t);
+						objectTable.put(keyFor(t.replicas[i]), t);
 					}
 				} else {
 					// Returns null to this caller but stores NULL_TARGET_INFO, so later calls for
@@ -356,7 +356,7 @@ public final class TargetInfo {
 	 */
 	public static TargetInfo findTargetInfo(org.omg.CORBA.Object o) {
 		TargetInfo t = null;
-		ObjectKey key = delegate(o);
+		ObjectKey key = keyFor(o);
 		synchronized (objectTable) {
 			t = (TargetInfo) objectTable.get(key);
 		}

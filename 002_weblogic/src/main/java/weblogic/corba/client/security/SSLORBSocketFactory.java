@@ -157,7 +157,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
                     CodecFactory codecFactory = CodecFactoryHelper.narrow(
                         orb.resolve_initial_references("CodecFactory"));
                     Codec codec =
-                        codecFactory.create_codec(new Encoding((short) 0,(byte) 1,(byte) 2));
+                        codecFactory.create_codec(new Encoding(org.omg.IOP.ENCODING_CDR_ENCAPS.value,(byte) 1,(byte) 2));
 
                     if (tagTLS) {
                         if (DEBUG)

@@ -32,8 +32,7 @@ public class ORBSocketFactory implements com.sun.corba.se.connection.ORBSocketFa
     IOR ior,
     EndPointInfo previous) {
 
-    return (EndPointInfo)
-      new weblogic.corba.client14.utils.EndPointInfo
+    return new weblogic.corba.client14.utils.EndPointInfo
         (ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
          ior.getProfile().getTemplate().getPrimaryAddress().getPort(),
          "IIOP_CLEAR_TEXT");

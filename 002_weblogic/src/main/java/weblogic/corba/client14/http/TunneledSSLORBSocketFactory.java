@@ -46,8 +46,7 @@ public class TunneledSSLORBSocketFactory extends SSLORBSocketFactory {
       p("createSocket(" + ei.getHost() + ":" + ei.getPort() +
 	", " + ei.getType() + ")");
     }
-    Socket n = this.factory.createSocket(ei.getHost(), ei.getPort());
-    return n;
+    return this.factory.createSocket(ei.getHost(), ei.getPort());
   }
 
   protected static void p(String s) {

@@ -42,8 +42,7 @@ public class BiDirORBSocketFactory implements ORBSocketFactory {
   public EndPointInfo getEndPointInfo(ORB orb, IOR ior, EndPointInfo previous) {
     EndPointInfo epi = (EndPointInfo) epiCache.get(ior);
     if (epi == null) {
-      epi = (EndPointInfo)
-        new weblogic.corba.client14.utils.EndPointInfo
+      epi = new weblogic.corba.client14.utils.EndPointInfo
           (ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
 	   ior.getProfile().getTemplate().getPrimaryAddress().getPort(),
 	   "IIOP_CLEAR_TEXT");
@@ -56,8 +55,7 @@ public class BiDirORBSocketFactory implements ORBSocketFactory {
 
   public Socket createSocket(EndPointInfo ei)
     throws IOException, GetEndPointInfoAgainException {
-    Socket n = this.factory.createSocket(ei.getHost(), ei.getPort());
-    return n;
+    return this.factory.createSocket(ei.getHost(), ei.getPort());
  }
 
  

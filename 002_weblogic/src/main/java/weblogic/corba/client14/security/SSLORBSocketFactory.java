@@ -30,6 +30,7 @@ import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.SSLIOP.SSL;
 import org.omg.SSLIOP.SSLHelper;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
@@ -134,7 +135,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
       // TAG_SSL_SEC_TRANS
       if (tc.length == 0) {
 	tc = ior.getProfile().getIOPComponents
-	        (orb, 20);
+	        (orb, TAG_SSL_SEC_TRANS.value);
 	isCSI = false;
       }
 
@@ -171,7 +172,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 			 ":" +
 			 tls.addresses[0].port);
 		    }
-	            epi = (EndPointInfo) new SSLEndPointInfo
+	            epi = new SSLEndPointInfo
 				(tls.addresses[0].host_name,
 				 tls.addresses[0].port & 0xffff,
 				 SSLEndPointInfo.IIOP_SSL_TYPE,
@@ -188,7 +189,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 				        SSLHelper.type()));
 
 	    if (DEBUG) p("found TAG_SSL_SEC_TRANS component " + ssl.port);
-	    epi = (EndPointInfo) new SSLEndPointInfo
+	    epi = new SSLEndPointInfo
 	          (ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
 	           ssl.port & 0xffff,
 	           SSLEndPointInfo.IIOP_SSL_TYPE,
@@ -207,7 +208,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 	// we need to guess the SSL port here
 	String oid = new String(ior.getProfile().getObjectKey().getId().getId());
 	if (oid.equals("NameService") || oid.equals("INIT")) {
-	  epi = (EndPointInfo) new SSLEndPointInfo
+	  epi = new SSLEndPointInfo
 				(ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
 				 ior.getProfile().getTemplate().getPrimaryAddress().getPort(),
 				 SSLEndPointInfo.IIOP_SSL_TYPE,
@@ -217,7 +218,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
 
       // fallback (no SSL enabled on remote server)
       if (epi == null) {
-	  epi = (EndPointInfo) new SSLEndPointInfo
+	  epi = new SSLEndPointInfo
 	          (ior.getProfile().getTemplate().getPrimaryAddress().getHost(),
 	           ior.getProfile().getTemplate().getPrimaryAddress().getPort(),
 	           "IIOP_CLEAR_TEXT",
@@ -236,8 +237,6 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
     throws IOException, GetEndPointInfoAgainException {
     if (DEBUG) p("createSocket(" + ei.getHost() + ":" + ei.getPort() +
 	", " + ei.getType() + ")");
-
-    Object    n = null;
 
     try {
       SocketFactory f;
@@ -258,8 +257,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
       } else {
 	f = SocketFactory.getDefault();
       }
-      n = f.createSocket(ei.getHost(), ei.getPort());
-      return (Socket) n;
+      return f.createSocket(ei.getHost(), ei.getPort());
 
     } catch (IOException ioe) {
       if (DEBUG) ioe.printStackTrace();
