@@ -20,20 +20,11 @@ public abstract class VendorInfoClusterHelper {
 		return read(a.create_input_stream());
 	}
 
-	static Class typeCodeClass;
-
 	public static synchronized TypeCode type() {
 		if (__typeCode == null) {
-			Class clazz;
-			if (typeCodeClass == null) {
-				clazz = classForName("org.omg.CORBA.TypeCode");
-				typeCodeClass = clazz;
-			} else {
-				clazz = typeCodeClass;
-			}
 			// The type code is built once; a second check inside the lock avoids building it
 			// twice.
-			synchronized (clazz){
+			synchronized (TypeCode.class){
 				if (__typeCode == null) {
 					// __active is set while building; a reentrant call during construction gets a
 					// recursive TypeCode for this id.
@@ -80,15 +71,4 @@ public abstract class VendorInfoClusterHelper {
 		ostream.write_longlong(value.version);
 		weblogic.corba.client.cluster.ReplicaSeqHelper.write(ostream, value.replicas);
 	}
-	static Class classForName(String pName) {
-		try{
-		  return Class.forName(pName);
-		}catch(java.lang.ClassNotFoundException ex){
-				// A missing TypeCode class surfaces as an Error carrying the original exception as
-				// its cause.
-				NoClassDefFoundError ncdf =  new java.lang.NoClassDefFoundError();
-				ncdf.initCause(ex);
-				throw ncdf;
-	}
-    }
 }

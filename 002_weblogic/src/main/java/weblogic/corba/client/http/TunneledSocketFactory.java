@@ -96,38 +96,38 @@ public class TunneledSocketFactory extends BiDirSocketFactory {
 		return new TunneledServerSocket(port, this);
 	}
 
-	public Socket createSocket(String tunnelHost, int tunnelPort) throws IOException {
+	public Socket createSocket(String host, int port) throws IOException {
 		
 		// Parameters are the requested endpoint; the field values are the tunnel actually used.
-		String str = (String) tunnelTable.get(tunnelHost + ":" + tunnelPort);
+		String tunnel = (String) tunnelTable.get(host + ":" + port);
 		
 		// The tunnel endpoint is fixed on the first call; later calls reuse it for every target.
 		if ((this.tunnelHost == null)) {
-			if (str != null) {
+			if (tunnel != null) {
 				// Stored values are "host:port"; the split is at the first colon, so an IPv6 host
 				// literal would split wrongly.
-				int sep = str.indexOf(':');
-				this.tunnelHost = str.substring(0, sep);
-				this.tunnelPort = Integer.parseInt(str.substring(sep + 1));
+				int sep = tunnel.indexOf(':');
+				this.tunnelHost = tunnel.substring(0, sep);
+				this.tunnelPort = Integer.parseInt(tunnel.substring(sep + 1));
 			} else {
-				this.tunnelHost = tunnelHost;
-				this.tunnelPort = tunnelPort;
+				this.tunnelHost = host;
+				this.tunnelPort = port;
 			}
 		}
 		
-		if (str == null) {
+		if (tunnel == null) {
 			// Records that this target is reached through this factory's tunnel, for factories
 			// created later.
-			tunnelTable.put(tunnelHost + ":" + tunnelPort, this.tunnelHost + ":" + this.tunnelPort);
+			tunnelTable.put(host + ":" + port, this.tunnelHost + ":" + this.tunnelPort);
 		}
 		
 		if (DEBUG) {
 			log("createSocket(" + this.tunnelHost + ":" + this.tunnelPort + " -> " 
-			              + tunnelHost + ":" + tunnelPort + ")");
+			              + host + ":" + port + ")");
 		}
 		
 		// the socket connects to the target; its impl talks HTTP to the tunnel
-		return new TunneledSocket(tunnelHost, tunnelPort, this.tunnelHost, this.tunnelPort, this);
+		return new TunneledSocket(host, port, this.tunnelHost, this.tunnelPort, this);
 	}
 
 	protected static void log(String s) {

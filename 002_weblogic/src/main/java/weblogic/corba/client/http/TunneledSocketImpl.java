@@ -241,8 +241,6 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
     // cookie.
     String jsession = (String) members.get(host + ":" + port);
     if (jsession != null) {
-      String oldJsession = (String) cookies.get("JSESSIONID");
-
       if (prefix != null)
         cookies.put("JSESSIONID", prefix + jsession);
     }
@@ -288,7 +286,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
         .append(" ")
         .append("dummy")
         .append(" WLREQS ")
-        .append("9.0.0.0")
+        .append(weblogic.corba.client.Version.VERSION_STRING)
         .append(" ")
         .append("dummy")
         .append(" \n");
@@ -371,7 +369,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
    throws IOException
  {
    // The new impl is built from this client-side one with serverSide set.
-   return (BiDirSocketImpl) new TunneledSocketImpl(this, true);
+   return new TunneledSocketImpl(this, true);
  }
 
  /**

@@ -46,8 +46,7 @@ public class BiDirSocketImpl extends SocketImpl implements java.lang.Runnable {
 
   private static final boolean getDebug() {
     try {
-      Boolean db = Boolean.getBoolean("weblogic.debug.client.iiop");
-      return db.booleanValue();
+      return Boolean.getBoolean("weblogic.debug.client.iiop");
     } catch(Exception e) {
       return false;
     }

@@ -2,6 +2,7 @@ package weblogic.corba.client.security;
 
 import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMechList;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
@@ -51,7 +52,7 @@ public class CompoundSecMechListImpl {
     }
 
     /**
-     * Does the mechanism support identity assertion (0x400) with a
+     * Does the mechanism support identity assertion with a
      * GSSUP naming mechanism?
      */
     public final boolean hasGSSUPIdentity() {
@@ -59,7 +60,7 @@ public class CompoundSecMechListImpl {
             for(int i = 0; i<mechList.mechanism_list.length;i++) {
                 SAS_ContextSec s = mechList.mechanism_list[i].sas_context_mech;
                 if (s != null) {
-                    if ((s.target_supports & 0x400) != 0) {
+                    if ((s.target_supports & IdentityAssertion.value) != 0) {
 
                         for(int k = 0; k<s.supported_naming_mechanisms.length; k++)
                             if (GSSUtil.isGSSUPMech(s.supported_naming_mechanisms[k]))
@@ -126,8 +127,6 @@ public class CompoundSecMechListImpl {
                         tlsSecTrans = TLS_SEC_TRANSHelper.extract(
                                            codec.decode_value(tc.component_data
                                            ,TLS_SEC_TRANSHelper.type()));
-                        if (tlsSecTrans.addresses.length > 0) {
-                        }
                     } catch (FormatMismatch e ) {}
                       catch (TypeMismatch e) {}
                 }

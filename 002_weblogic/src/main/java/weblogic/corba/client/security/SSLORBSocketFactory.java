@@ -93,7 +93,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
         try {
             if (!verifyHostnames) {
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                     public boolean verify(String hostname,SSLSession sslLession) {
+                     public boolean verify(String hostname,SSLSession sslSession) {
                          return true;
                      }
                    });
@@ -280,7 +280,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
             Socket proxySock = SocketFactory.getDefault().createSocket(proxyHost, proxyPort);
 
 
-            String proxyCONNECT = new String("CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n");
+            String proxyCONNECT = "CONNECT " + host + ":" + port + " HTTP/1.1\r\n\r\n";
             if (DEBUG) p("Proxy conect: " + proxyCONNECT);
 
             OutputStream out = proxySock.getOutputStream();

@@ -15,6 +15,8 @@ import org.omg.CORBA.UserException;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
 import org.omg.CSI.MessageInContext;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CSIIOP.CompoundSecMechList;
@@ -24,12 +26,14 @@ import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
 
 import weblogic.security.subject.AbstractSubject;
 import weblogic.security.subject.SubjectManager;
@@ -219,8 +223,7 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
             }
             else
             {
-              // 33 is the tag of the CSI security mechanism list component
-              TaggedComponent[] components = ri.get_effective_components(33);
+              TaggedComponent[] components = ri.get_effective_components(TAG_CSI_SEC_MECH_LIST.value);
               if (DEBUG) p("adding security context from " +
                  components.length + " components for " + clientSubject);
               // Only the first mechanism list component of the target is used.
@@ -386,12 +389,11 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
       contextBody.establish_msg(
          (new EstablishContextImpl(remoteCSIMechList, subject, codec).getContext()));
       // Convert the context to an IOP context.
-      Any any = cmlany;
       // insert replaces both the type code and the value of the Any, so only the SAS context body
       // is encoded.
-      SASContextBodyHelper.insert(any, contextBody);
+      SASContextBodyHelper.insert(cmlany, contextBody);
 
-      byte[] data = codec.encode_value(any);
+      byte[] data = codec.encode_value(cmlany);
       return new ServiceContext(SecurityAttributeService, data);
    }
 
@@ -428,13 +430,11 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
          // Extract an establish context from the service context.
          SASContextBody body = SASContextBodyHelper.extract(
             codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
-         // In the SASContextBody union, 1 is the CompleteEstablishContext arm and 4 is the
-         // ContextError arm.
          switch (body.discriminator())
          {
-            case 1:
+            case MTCompleteEstablishContext.value:
                return body.complete_msg();
-            case 4:
+            case MTContextError.value:
                throw new MARSHAL("CSI authentication error");
             default:
                throw new MARSHAL("Unsupported CSI reply");
@@ -461,7 +461,7 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
          throws TypeMismatch, FormatMismatch
    {
       // only a system exception reply carries a context error
-      if (ri.reply_status() != 1) return null;
+      if (ri.reply_status() != SYSTEM_EXCEPTION.value) return null;
 
       try
       {
@@ -471,7 +471,7 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
          SASContextBody body = SASContextBodyHelper.extract(
             codec.decode_value(sc.context_data, SASContextBodyHelper.type()));
          // Any other body type in an exception reply yields null.
-         if (body.discriminator()==4) return body.error_msg();
+         if (body.discriminator()==MTContextError.value) return body.error_msg();
       }
       catch (BAD_PARAM bp)
       {
