@@ -5,7 +5,7 @@ import org.dralevik.DralevikException;
 /**
  * Shares the cause field of DralevikException; adds no state of its own.
  */
-public class BackBeatException extends org.dralevik.DralevikException  {
+public class BackBeatException extends DralevikException  {
     static final long serialVersionUID = 200501001L;
 
     /**

@@ -117,7 +117,6 @@ public class ObjectUnwrapperRetriever implements EntityRetriever
           throw new IllegalStateException(err, cnfe);         
         }
       
-      Class  returnType = null;
       // The return type is only loaded to check it exists on the classpath and to word the error
       // message; it is never compared with the extractor's actual return type.
       String returnTypeName = (String)properties.get(propNames[2]);
@@ -137,7 +136,7 @@ public class ObjectUnwrapperRetriever implements EntityRetriever
         {
           // Failing to load the return type aborts construction even though the extractor lookup
           // below does not use it.
-          returnType = Class.forName(returnTypeName);
+          Class.forName(returnTypeName);
         }
       catch (ClassNotFoundException cnfe)
         {

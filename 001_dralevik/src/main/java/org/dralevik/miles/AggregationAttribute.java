@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
  * </p>
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target(java.lang.annotation.ElementType.METHOD)
+@Target(ElementType.METHOD)
 public @interface AggregationAttribute
 {
   /**

@@ -25,8 +25,6 @@ public class DN implements Serializable, Cloneable
    {
 	int nodeIdx = 0;
 	StringBuffer answer = new StringBuffer();
-	// This local is unused; iteration runs over the queue directly.
-	List<DNNode<String,String>> nodesList = (List)nodes;
 	for(DNNode<String,String> node : nodes)
 	{
 	    String lhs = node.LHS;

@@ -266,11 +266,9 @@ public class DynamicRange extends Range {
 			if (null == foundMembers) return null;		//No members
 			foundMembers.setDnNode(topNode);
 
-			String logMsg = "DN is " + dn.toString() + ", about to remove top element";
 			// The top node is consumed here; each subtree then receives its own clone so that
 			// sibling searches do not consume each other's nodes.
 			dn.poll();				//This entry (subjectClass/RHS) is done
-			logMsg = "DN is now " + dn.toString();
 
 			//Peek to see if we're done...
 			if (null == dn.peek()) {

@@ -180,7 +180,6 @@ public abstract class Range implements List, Cloneable, Serializable
       // The default fields, including the deferred names, must be read before the transient
       // Methods can be looked up from them.
       ois.defaultReadObject();
-      String getterName = deferredGetterName;
       try
       {
          // If the subject Class was not restored, setGetterName only keeps the name and leaves
@@ -1227,10 +1226,8 @@ public abstract class Range implements List, Cloneable, Serializable
       List itsMembers = it.getMembers();
       Class itsMembersClass = null;
       // With a null members list, the copy's members come from a new, empty CopyOnWriteArrayList.
-      // The message built below is never logged.
       if (null == itsMembers)
       {
-         String err = "encountered a null members collection, duplicating it as a java.util.concurrent.CopyOnWriteArrayList";
          itsMembersClass = CopyOnWriteArrayList.class;
       }
       else

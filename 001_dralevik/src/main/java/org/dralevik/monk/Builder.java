@@ -226,7 +226,7 @@ public class Builder {
 
     }
     catch (java.lang.NoSuchMethodException ex) {
-      String err = "NoSuchMethodException when accessing formal arg " + formalArgName;
+      // no such method: formalArgGetter stays null
     }
     finally {
       // --- restore the context stack
@@ -266,10 +266,9 @@ public class Builder {
 
       cache = new Vector(contextStack.size());
       StringTokenizer lex = new StringTokenizer(formalArgName,"/");
-      String currToken = null;
       while (lex.hasMoreTokens()) {
 
-        currToken = lex.nextToken();
+        lex.nextToken();
         // Throws with the popped objects pushed back, as the success path restores them.
         if (contextStack.isEmpty()) {
 

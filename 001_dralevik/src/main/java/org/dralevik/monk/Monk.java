@@ -171,7 +171,6 @@ public class Monk {
 
 
     private Class findBestClass(Node inNode,Map blueprints) throws MonkException {
-	final String thisMethod = ":findBestClass";
 
 	final String nodeName = inNode.getNodeName();
 
@@ -767,7 +766,6 @@ public class Monk {
 
      */
     public Object create(Node inNode, Map blueprints, Stack contextStack) throws MonkException {
-	final String thisMethod = ":<<blueprints>>create(Node,Map,Stack)";
     
 	if (inNode == null) {
 	    log.log(Level.SEVERE,":null Node");
@@ -843,7 +841,6 @@ public class Monk {
     private void setAttribute(Class inClass, Object inObject,
 			      String inAttributeName, Object inValue,
 			      ClassMetaData inMetaData) throws MonkException {
-	final String thisMethod = ":setAttribute";
     
 	try {
 	    if (inClass.equals(String.class)
@@ -997,7 +994,6 @@ public class Monk {
 			      String inAttributeName, Object inValue,
 			      ClassMetaData inMetaData,
 			      Stack contextStack) throws MonkException {
-	final String thisMethod = ":setAttribute";
 	
 	try {
 	    if (inClass.equals(String.class)
@@ -1294,7 +1290,6 @@ public class Monk {
     } // ..create(InputStream)
 
     private Object processNode(Node inNode, Map blueprints, Stack contextStack) throws MonkException {
-	final String thisMethod = ":<<blueprints>>processNode(Node,Map)";
 	if (inNode == null) {
 	    log.info(":inNode is null, ergo returning null");
 	    return null;

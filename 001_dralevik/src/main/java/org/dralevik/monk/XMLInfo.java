@@ -195,7 +195,6 @@ public class XMLInfo extends SimpleBeanInfo{
         // Without a class there is nothing to introspect, so no descriptor can be found.
         Class oc = getObjectClass();
         if ( oc == null ){
-            String info = "Object Class not set, therefore must return null";
             return null;
         }
         try{

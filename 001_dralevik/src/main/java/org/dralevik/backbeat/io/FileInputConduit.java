@@ -168,27 +168,20 @@ public class FileInputConduit implements InputConduit {
             return data;
         }
 
-        // iShouldClose records whether this class opened the file itself (true) or was given a
-        // caller's stream (false), but nothing below reads it.
-        boolean iShouldClose = false;
         try {
             if (data instanceof String) {
                 // Each branch overwrites the input field, so the reader returned is also the one
                 // the read methods use afterwards; a previous reader is dropped without being
                 // closed.
                 input = new BufferedReader(new FileReader((String) data));
-                iShouldClose = true;
             } else if (data instanceof File) {
                 input = new BufferedReader(new FileReader((File) data));
-                iShouldClose = true;
             } else if (data instanceof FileDescriptor) {
                 input = new BufferedReader(new FileReader((FileDescriptor) data));
-                iShouldClose = true;
             } else if (data instanceof InputStream) {
                 // The stream is decoded with the platform default charset, the same as FileReader
                 // in the branches above.
                 input = new BufferedReader(new InputStreamReader((InputStream) data));
-                iShouldClose = false;
             } else {
                 // Any other type is rejected here; a Reader, for example, is not accepted.
                 String err = "expected a String, File, FileDescriptor, or InputStream, found a \"" + data.getClass().getName() + "\"";

@@ -67,13 +67,9 @@ public class ServletConduit implements InputConduit {
 				.append("?");
 		
 		try {
-			InputStream streamToServlet = null;
-			
-			
 			//Add all the parameters from the map
 			if (data == null) {
-				String warn = "data object is null, therefore no parameters "
-						+ "will be passed to the servlet";
+				// data object is null, therefore no parameters will be passed to the servlet
 			}
 			else if (data instanceof Map) {
 				Map paramMap = (Map) data;

@@ -150,7 +150,6 @@ public class TopicForwardConduit implements ForwardConduit {
 	}
 	try {
           this.forwardTopic = (Topic) ic.lookup(topicName);
-	  String MESSAGE_CATEGORY_REF = "java:comp/env/message-category";
 	} catch (NamingException ne) {
 	    String fatal = "No topic ref named '" + topicName + "' found in JNDI";
 	    log.log(Level.SEVERE,fatal,ne);
@@ -198,7 +197,6 @@ public class TopicForwardConduit implements ForwardConduit {
 	}
 	try {
           this.forwardTopic = (Topic) ic.lookup(TopicForwardConduit.TOPIC_REF);
-		String MESSAGE_CATEGORY_REF = "java:comp/env/message-category";
 	} catch (NamingException ne) {
 	    String fatal = "No topic ref named '" + TopicForwardConduit.TOPIC_REF + "' found in JNDI";
 	    log.log(Level.SEVERE,fatal,ne);
@@ -272,8 +270,6 @@ public class TopicForwardConduit implements ForwardConduit {
 	log.warning(warn);
 	return null;
       }
-      // nonNullCat is computed but the property below is set from the raw category.
-      String nonNullCat = category == null ? "No-Category" : category;
       if (!(data instanceof Serializable)) {
 	String err = "Sorry, I cannot forward non-Serializable objects";
 	  log.log(Level.SEVERE,err);

@@ -34,10 +34,9 @@ import org.dralevik.chambers.EntityRetriever;
  */
 public class SessionSupplierBean extends Supplier implements SessionBean{
     /**
-     * Kept at the same value as the serialVersionUID in SupplierException; this field's name does
-     * not match the one Java serialization looks for.
+     * Kept at the same value as the serialVersionUID in SupplierException.
      */
-    static final long servierVeruidUID = 200501001L;
+    static final long serialVersionUID = 200501001L;
 
 
   /**
@@ -102,8 +101,6 @@ public class SessionSupplierBean extends Supplier implements SessionBean{
     * @see Supplier#acquireInformation
    */
   public Object acquireInformation(String inRequestID) throws SupplierException {
-    // Never read in this method.
-    String thisMethod = ".acquireInformation";
     Timestamp now = new Timestamp(System.currentTimeMillis());
     // Each log line takes a fresh timestamp, so comparing the starting line with the done or
     // failure line gives the elapsed time.

@@ -336,11 +336,10 @@ public abstract class Supplier{
       /*
        * validate the result
        */
-      Object validationResult = null;
       try{
           // The validator's return value is not passed on. Only its ValidationException affects
           // the outcome, and forwardResponse receives internalResponseForm.
-          validationResult = validate(internalResponseForm);
+          validate(internalResponseForm);
           /*
            * forward it on if applicable and return whatever the forward conduit
            * returns

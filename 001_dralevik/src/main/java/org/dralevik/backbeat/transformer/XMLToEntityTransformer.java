@@ -133,13 +133,11 @@ public class XMLToEntityTransformer
         }
 
         String xmlString = null;
-        boolean iShouldCloseIt = false;
         if (inRawData instanceof String)
         { xmlString = (String)inRawData; }
         else if (inRawData instanceof InputStream)
         {
             log.info("Received an inputstream, loading its contents into a String");
-            iShouldCloseIt = false;
             xmlString = getStringFromInputStream((InputStream)inRawData);
         }
         else
@@ -154,7 +152,7 @@ public class XMLToEntityTransformer
         try
         {
             answer = entityFactory.convertToFullEntity(xmlString);
-            if (answer instanceof java.io.Serializable)
+            if (answer instanceof Serializable)
             { return answer; }
             log.warning(
                 "Object returned from EntityFactory is not Serializable, " +
