@@ -17,10 +17,10 @@ public class TunneledServerSocket extends BiDirServerSocket {
 	public TunneledServerSocket(
 		int port,
 		BiDirSocketFactory factory)
-		throws java.io.IOException {
+		throws IOException {
 		super(port, factory);
 	}
-	protected Socket createSocket(SocketImpl impl) throws java.io.IOException {
+	protected Socket createSocket(SocketImpl impl) throws IOException {
 		// Create a TunneledSocket addressed to the impl's server host and port
 		return new TunneledSocket(
 				impl,

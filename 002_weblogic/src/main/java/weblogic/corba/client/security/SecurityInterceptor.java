@@ -381,8 +381,8 @@ public final class SecurityInterceptor extends LocalObject implements ClientRequ
       // The component data is a CDR encapsulation, decoded with the codec given to the
       // constructor.
       Any cmlany=codec.decode_value(tc.component_data,
-                                    org.omg.CSIIOP.CompoundSecMechListHelper.type());
-      CompoundSecMechList cml=org.omg.CSIIOP.CompoundSecMechListHelper.extract(cmlany);
+                                    CompoundSecMechListHelper.type());
+      CompoundSecMechList cml=CompoundSecMechListHelper.extract(cmlany);
       CompoundSecMechListImpl remoteCSIMechList = new CompoundSecMechListImpl(cml, codec);
 
       SASContextBody contextBody = new SASContextBody();
