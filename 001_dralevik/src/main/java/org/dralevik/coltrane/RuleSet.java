@@ -19,10 +19,10 @@ public class RuleSet<T, ConsequenceType, RuleType extends Rule> extends Rule<T, 
   private static final Logger       log                                           = Logger.getLogger("org.dralevik.coltrane");
   
   /**
-   * Defaults to 0, which is EVALUATE_UNTIL_ONE_SUCCEEDS, so the no-argument constructor gives
+   * Defaults to EVALUATE_UNTIL_ONE_SUCCEEDS, so the no-argument constructor gives
    * "stop at first success" behavior.
    */
-  private int                       setType                                       = 0;
+  private int                       setType                                       = EVALUATE_UNTIL_ONE_SUCCEEDS;
   
   // Begin rule set type constants
   /**
