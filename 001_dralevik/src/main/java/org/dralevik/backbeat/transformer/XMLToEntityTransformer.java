@@ -1,8 +1,6 @@
 package org.dralevik.backbeat.transformer;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.util.logging.Level;
@@ -138,7 +136,7 @@ public class XMLToEntityTransformer
         else if (inRawData instanceof InputStream)
         {
             log.info("Received an inputstream, loading its contents into a String");
-            xmlString = getStringFromInputStream((InputStream)inRawData);
+            xmlString = TransformerUtils.getStringFromInputStream((InputStream)inRawData);
         }
         else
         {
@@ -187,46 +185,5 @@ public class XMLToEntityTransformer
             throw new TransformerException(err,t);
         }
 
-    }
-    private String getStringFromInputStream(InputStream is)
-        throws TransformerException
-    {
-        StringBuffer answer = new StringBuffer();
-        InputStreamReader   isr = null;
-        int                 numBytes = 0;
-
-        try
-        {
-            isr = new InputStreamReader(is);
-        }
-        catch(Throwable ex)
-        {
-            String err = "\"UTF-8\" is an unsupported encoding";
-            log.log(Level.SEVERE,err,ex);
-            throw new TransformerException(err,ex);
-        }
-        try  { numBytes = is.available(); }
-        catch(IOException ioe)
-        {
-            String err = "IOException when invoking is.available()";
-            log.log(Level.SEVERE,err,ioe);
-            throw new TransformerException(err,ioe);
-        }
-        try
-        {
-            char [] contents = new char[Math.max(numBytes, 1024)];
-            // Multi-byte characters decode to fewer chars than bytes; append only what each read
-            // gave, until the end of the stream, as available() need not count all that will come.
-            int numChars;
-            while ((numChars = isr.read(contents)) >= 0)
-            { answer.append(contents, 0, numChars); }
-            return answer.toString();
-        }
-        catch(IOException ioe)
-        {
-            String err = "IOException when invoking isr.read(char[])";
-            log.log(Level.SEVERE,err,ioe);
-            throw new TransformerException(err,ioe);
-        }
     }
 }
