@@ -39,6 +39,7 @@ import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.TaggedComponent;
 
@@ -157,7 +158,7 @@ public class SSLORBSocketFactory implements ORBSocketFactory {
                     CodecFactory codecFactory = CodecFactoryHelper.narrow(
                         orb.resolve_initial_references("CodecFactory"));
                     Codec codec =
-                        codecFactory.create_codec(new Encoding(org.omg.IOP.ENCODING_CDR_ENCAPS.value,(byte) 1,(byte) 2));
+                        codecFactory.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value,(byte) 1,(byte) 2));
 
                     if (tagTLS) {
                         if (DEBUG)
